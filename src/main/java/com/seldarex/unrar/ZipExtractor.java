@@ -1,0 +1,268 @@
+package com.seldarex.unrar;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Extracts a zip archive, by default into the folder that holds the archive.
+ */
+
+public class ZipExtractor extends ArchiveHandler {
+    private Context context;
+    private ExtractTask task;
+
+    public ZipExtractor(Context context, File file) throws IOException {
+        this.context = context;
+        if (file == null || !setArchivePath(file.getAbsolutePath()))
+            throw new IOException();
+    }
+
+    /**
+     * A null path is rejected by setArchivePath, which throws IOException.
+     */
+    public ZipExtractor(Context context, String path) throws IOException {
+        this.context = context;
+        setArchivePath(path);
+    }
+
+    private boolean setArchivePath(String path) throws IOException {
+        if (path != null) {
+            archivePath = path;
+            totalSize = new File(archivePath).length();
+            // The text before the last '/' is kept in password. For "/sdcard/a.zip" that is
+            // "/sdcard", which open() uses as the destination folder. The path must contain '/'.
+            password = archivePath.substring(0, archivePath.lastIndexOf('/'));
+            return true;
+        } else {
+            throw new IOException();
+        }
+    }
+
+    @Override
+    public String getPassword2() {
+        return password;
+    }
+
+    @Override
+    public ArrayList<BrowserFileItem> listEntries(String subDir) {
+        return null;
+    }
+
+    @Override
+    public void open() {
+        long startTime = System.currentTimeMillis();
+        if (listener != null)
+            listener.onStart();
+
+        // execute() runs on the calling thread, so open() returns only when extraction has
+        // finished, failed or been cancelled.
+        task = new ZipExtractTask(archivePath, password);
+        try {
+            task.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (listener != null)
+                listener.onError(context.getString(R.string.error_txt), 1);
+        }
+        //task done.
+        if (listener != null)
+            listener.onComplete(false, System.currentTimeMillis() - startTime);
+    }
+
+    @Override
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    @Override
+    public String getArchivePath() {
+        return archivePath;
+    }
+
+    @Override
+    public void extract(ExtractRequest request) {
+
+    }
+
+    @Override
+    public void extractAll() {
+        archivePath = null;
+        password = null;
+    }
+
+    @Override
+    public void setSilent(boolean silent) {
+
+    }
+
+    @Override
+    public void cancel() {
+        // task is created only in open(). Cancelling must therefore come from another thread while
+        // open() runs.
+        task.setCancelled(true);
+    }
+
+    @Override
+    public Object getArchiveInfo() {
+        return null;
+    }
+
+    @Override
+    public boolean isValid() {
+        return false;
+    }
+
+    abstract class ExtractTask {
+        boolean cancelled;
+        String archivePath;
+        int doneFiles;
+        int totalFiles;
+        String destDir;
+
+        public ExtractTask(String srcArchive, String destDir) {
+        }
+
+        abstract void execute();
+
+        abstract void setCancelled(boolean cancelled);
+    }
+
+    class ZipExtractTask extends ExtractTask {
+        /**
+         * create a zip-extracting task instance.
+         */
+        public ZipExtractTask(String srcArchive, String destDir) {
+            super(srcArchive, destDir);
+            this.archivePath = srcArchive;
+            this.destDir = destDir;
+            // A trailing separator is added so that entry names can be appended directly, e.g.
+            // "/sdcard" + "a/b.txt".
+            if (!this.destDir.endsWith(File.separator)) {
+                this.destDir += File.separator;
+            }
+            //create top directory
+            makeDir("");
+            cancelled = false;
+        }
+
+        private void makeDir(String dirName) {
+            new DocumentFileHelper().ensureDirectory(destDir + dirName);
+        }
+
+        @Override
+        public void execute() {
+            try {
+                ZipFile file = new ZipFile(archivePath);
+                totalFiles = file.size();
+                doneFiles = 0;
+                Enumeration<? extends ZipEntry> entries = file.entries();
+                byte[] buff = new byte[4096];
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    // Inform listener we are moving to new entry
+                    if (listener != null) {
+                        listener.shouldExtract(entry.getName(), 0);
+                        listener.onProgress(new ProgressInfo(2, totalFiles, doneFiles));
+                    }
+                    // Runs before any directory or file is created, so an entry such as "../x"
+                    // stops the whole extraction with an IOException.
+                    ensureInsideDestDir(entry.getName());
+                    if (entry.isDirectory()) {
+                        makeDir(entry.getName());
+                        doneFiles++;
+                    } else {  //is file
+                        File fileRef = new File(destDir + entry.getName());
+                        //make sure parent folder exists
+                        File parentDir = fileRef.getParentFile();
+                        if (!parentDir.exists()){
+                            new DocumentFileHelper().ensureDirectory(parentDir.getAbsolutePath());
+                        }
+
+                        InputStream fin = file.getInputStream(entry);
+                        OutputStream fon = new DocumentFileHelper().createOutputStream
+                                (destDir + entry.getName());
+                        long total = entry.getSize();
+                        long current = 0;
+                        int r;
+                        int prog = -1;
+                        int interval = 0;
+                        while ((r = fin.read(buff)) != -1) {
+                            // Cancellation is checked once per 4096-byte block. The partial file
+                            // is deleted when its length differs from the entry's size.
+                            if (cancelled) {
+                                fon.close();
+                                fin.close();
+                                File tmpFile = new File(destDir + entry.getName());
+                                if (tmpFile.exists() && tmpFile.length() != entry.getSize()) {
+                                    DocumentFileHelper dd = new DocumentFileHelper();
+                                    dd.deleteFile(destDir + entry.getName());
+                                }
+                                return; // task cancelled.
+                            }
+                            fon.write(buff, 0, r);
+                            current += r;
+                            interval++;
+
+                            //update overall progress once more than 256 blocks were written
+                            if (listener != null && interval > 256) {
+                                listener.onProgress(new ProgressInfo(2, totalFiles, doneFiles));
+                                interval = 0;
+                            }
+
+                            //only inform listener when progress is revised!
+                            int percent = (int) ((double) current / total * 100);
+                            if (prog < percent) {
+                                // Inform progress of current entry
+                                if (listener != null) {
+                                    listener.shouldExtract(entry.getName(), percent);
+                                }
+                                prog = percent;
+                            }
+                        }
+
+                        fon.close();
+                        fin.close();
+                        doneFiles++;
+                    }
+                }
+
+                if (listener != null) {
+                    listener.onProgress(new ProgressInfo(2, totalFiles, doneFiles));
+                }
+            } catch (Exception e) {
+                throw rethrowUnchecked(e);
+            }
+        }
+
+        @Override
+        public void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+        }
+
+        // makes sure an entry resolves to a location under the destination folder
+        private void ensureInsideDestDir(String entryName) throws IOException {
+            String base = new File(destDir).getCanonicalPath();
+            String target = new File(destDir + entryName).getCanonicalPath();
+            // Adding the separator keeps "/data/outside" from matching the base "/data/out".
+            String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
+            // Both paths are canonical, so ".." segments and symbolic links are resolved before
+            // comparing.
+            if (!target.equals(base) && !target.startsWith(basePrefix)) {
+                throw new IOException("Entry is outside of the target dir: " + entryName);
+            }
+        }
+
+        // rethrows a checked exception without declaring it
+        private <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}
