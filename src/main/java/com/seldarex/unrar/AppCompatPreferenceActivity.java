@@ -18,23 +18,23 @@ abstract public class AppCompatPreferenceActivity extends PreferenceActivity {
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().f();
+    getDelegate().invalidateOptionsMenu();
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    getDelegate().a(newConfig);
+    getDelegate().onConfigurationChanged(newConfig);
   }
 
   /**
@@ -42,8 +42,8 @@ abstract public class AppCompatPreferenceActivity extends PreferenceActivity {
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    getDelegate().h();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
@@ -51,31 +51,31 @@ abstract public class AppCompatPreferenceActivity extends PreferenceActivity {
   protected void onDestroy() {
     // Teardown runs in reverse order: the platform activity first, then the delegate.
     super.onDestroy();
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override
   protected void onTitleChanged(CharSequence title, int color) {
     super.onTitleChanged(title, color);
-    getDelegate().a(title);
+    getDelegate().setTitle(title);
   }
 
   /**
@@ -84,17 +84,17 @@ abstract public class AppCompatPreferenceActivity extends PreferenceActivity {
    */
   @Override
   public void setContentView(final int layoutResId) {
-    getDelegate().b(layoutResId);
+    getDelegate().setContentView(layoutResId);
   }
 
   @Override
   public void setContentView(View view) {
-    getDelegate().a(view);
+    getDelegate().setContentView(view);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   /**
@@ -104,7 +104,7 @@ abstract public class AppCompatPreferenceActivity extends PreferenceActivity {
   private AppCompatDelegate getDelegate() {
     // Created lazily because the overrides, including onCreate, call it before any other setup.
     if (delegate == null) {
-      delegate = AppCompatDelegate.a(this, null);
+      delegate = AppCompatDelegate.create(this, null);
     }
     return delegate;
   }

@@ -83,7 +83,7 @@ public class ArchiveBrowseAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 					FileInfoEx ckItem = (FileInfoEx)itemHolder.chkBox.getTag();
 					ckItem.checked = buttonView.isChecked();
-					((ArchiveBrowserList)context).toggleSelectionExtract();
+					((ArchiveBrowserList)context).onSelectionChanged();
 				}
 			});
         	v.setTag(itemHolder);

@@ -278,7 +278,7 @@ public class DocumentFileHelper
 	public Uri getDocumentUri(String path) {
 		
 		/* Let's construct URI from root path */
-		String treeStr = SettingsActivity.getTreeUri(context);
+		String treeStr = SettingsActivity.getSdCardTreeUri(context);
 		if (treeStr == null)
 			return null;
 		
@@ -290,7 +290,7 @@ public class DocumentFileHelper
 		String volDocId = getVolumeId(rootId);
 		
 		
-		String volPath = SettingsActivity.getVolumePath(context, volDocId);
+		String volPath = SettingsActivity.getVolumeRoot(context, volDocId);
 		if (volPath == null)
 			return null;
 		

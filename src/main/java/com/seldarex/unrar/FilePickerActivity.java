@@ -42,12 +42,12 @@ import java.util.Comparator;
 import java.util.List;
 
 public class FilePickerActivity
-    extends android.support.v7.app.c
+    extends android.support.v7.app.AppCompatActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener {
   protected File rootDir;
   protected File currentDir;
   protected ArrayList<File> fileList;
-  protected FileListAdapter adapter;
+  protected FilePickerListAdapter adapter;
   protected String[] acceptedExtensions;
   protected boolean showHiddenFiles = false;
   /**
@@ -151,23 +151,23 @@ public class FilePickerActivity
       refreshFileList();
       return;
     } else if (Build.VERSION.SDK_INT < 24) {
-      new android.support.v7.app.b.a(FilePickerActivity.this)
-          .a("SD Card permission")
-          .b("Select the SD card root folder from the next screen")
-          .a(R.string.ok_button,
+      new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this)
+          .setTitle("SD Card permission")
+          .setMessage("Select the SD card root folder from the next screen")
+          .setPositiveButton(R.string.ok_button,
                    new DialogInterface.OnClickListener() {
                      @Override public void onClick(DialogInterface dialog, int which) {
                        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                        startActivityForResult(i, 149);
                      }
                    })
-          .b(R.string.cancel_button,
+          .setNegativeButton(R.string.cancel_button,
                    new DialogInterface.OnClickListener() {
                      @Override public void onClick(DialogInterface dialog, int which) {
                        dialog.dismiss();
                      }
                    })
-          .b()
+          .create()
           .show();
     } else {
       StorageManager sm = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
@@ -201,40 +201,40 @@ public class FilePickerActivity
       Uri parsedUri = Uri.parse(treeUri);
       String docId = DocumentsContract.getTreeDocumentId(parsedUri);
       String volId = getVolumeId(docId);
-      android.support.v4.d.a df = android.support.v4.d.a.a(this, parsedUri);
-      if (df != null && df.a()) {
+      android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(this, parsedUri);
+      if (df != null && df.canWrite()) {
         return SettingsActivity.getVolumeRoot(this, volId);
       }
     }
     return null;
   }
   private void showSdCardError() {
-    new android.support.v7.app.b.a(FilePickerActivity.this)
-        .a(R.string.error_txt)
-        .b(R.string.select_sd_error)
-        .a(R.string.ok_button,
+    new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this)
+        .setTitle(R.string.error_txt)
+        .setMessage(R.string.select_sd_error)
+        .setPositiveButton(R.string.ok_button,
                  new DialogInterface.OnClickListener() {
                    @Override public void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                    }
                  })
-        .b()
+        .create()
         .show();
   }
   private void showCreateFolderDialog() {
-    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(FilePickerActivity.this);
-    builder.a(R.string.enter_folder_name);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this);
+    builder.setTitle(R.string.enter_folder_name);
     LayoutInflater inflater = LayoutInflater.from(this);
     final View view = inflater.inflate(R.layout.new_directory_layout, null, false);
-    builder.b(view);
+    builder.setView(view);
     final EditText dirName = (EditText)view.findViewById(R.id.dir_name);
-    builder.b(R.string.cancel_button,
+    builder.setNegativeButton(R.string.cancel_button,
                    new DialogInterface.OnClickListener() {
                      @Override public void onClick(DialogInterface dialog, int which) {
                        dialog.cancel();
                      }
                    });
-    builder.a(R.string.ok_button,
+    builder.setPositiveButton(R.string.ok_button,
         new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         // A blank name trims to "", and the File then has currentDir's own path. That path exists,
@@ -254,7 +254,7 @@ public class FilePickerActivity
         }
       }
     });
-    builder.b().show();
+    builder.create().show();
   }
   /**
    * Returns the roots of the secondary volumes only. Entries may be null for volumes that are not
@@ -384,7 +384,7 @@ public class FilePickerActivity
   @Override protected void onCreate(Bundle savedInstanceState) {
     setTheme(SettingsActivity.getThemeId(this));
     super.onCreate(savedInstanceState);
-    SettingsActivity.applyActivitySettings(this);
+    SettingsActivity.applyLocale(this);
     final LayoutInflater inflater =
         (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     final View contentView = inflater.inflate(R.layout.file_picker_empty_view, null);
@@ -399,7 +399,7 @@ public class FilePickerActivity
     currentDir = new File(SettingsActivity.getDefaultDirectory(this));
     fileList = new ArrayList<File>();
     mode = 545;
-    adapter = new FileListAdapter(this, fileList);
+    adapter = new FilePickerListAdapter(this, fileList);
     listView.setAdapter(adapter);
     // With no extension extra, ExtensionFilter rejects every file, and the other modes list
     // directories only.

@@ -102,7 +102,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
      */
     public void launchFilePicker(String volumePath) {
         Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-        String rootPath = SettingsActivity.getBrowsePath((Context) getActivity());
+        String rootPath = SettingsActivity.getDefaultDirectory((Context) getActivity());
         intent.putExtra("file_path", rootPath);
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add(".rar");
@@ -137,7 +137,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
                         activity.submitVolume(submitString);
                     }
                 }
-                getActivity().f().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.dialogButtonCancel:
                 if (activity != null) {
@@ -146,7 +146,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
                     activity.submitVolume("");
                     activity.setKeepBrokenFiles(true);
                 }
-                getActivity().f().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
         }
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Rar-backed ArchiveFile built on the unrar-jni native library. The reply fields targetName,
  * password and status are cleared by open() and read back by the blocking wait methods below.
  */
-public class RarFile extends ArchiveFile{
+public class RarFile extends ArchiveHandler{
 
 	protected String lastPath;
 	protected byte [] dataBuffer;

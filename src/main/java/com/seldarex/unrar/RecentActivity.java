@@ -40,7 +40,7 @@ public class RecentActivity extends AppCompatActivity implements ListView.OnItem
 		RecentItem item = (RecentItem)l.getItemAtPosition(position);
 		Intent intent = new Intent(this, FilePickerActivity.class);
 		// Opens the picker on the stored path with show_extracted set to 1.
-		intent.putExtra("file_path", item.getFilePath() );
+		intent.putExtra("file_path", item.getDestPath() );
 		intent.putExtra("show_extracted",1);
 		startActivity(intent);
 	}

@@ -29,9 +29,9 @@ public class SearchActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The fragment sees key events first, and only while s() is true. Keys it does not consume
+		// The fragment sees key events first, and only while isVisible() is true. Keys it does not consume
 		// get the default handling.
-		if (searchFragment != null && searchFragment.s() ) {
+		if (searchFragment != null && searchFragment.isVisible() ) {
 			if( searchFragment.handleKeyBack(keyCode,event) ) {
 				return true;
 			}

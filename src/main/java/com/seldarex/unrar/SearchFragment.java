@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 
 /**
  * Searches a folder for ".rar" and ".zip" names containing a term and shows matches as they are
@@ -49,7 +50,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	private ProgressBar progressBar;
 	private ScrollView searchScroll;
 	private ListView resultList;
-	private ResultAdapter resultAdapter;
+	private SearchListAdapter resultAdapter;
 	private SearchTask searchTask;
 
 	/**
@@ -147,7 +148,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 
 		searchScroll = (ScrollView)getView().findViewById(R.id.search_scroll);
 		resultList = (ListView)getView().findViewById(R.id.list_file_list);
-		resultAdapter = new ResultAdapter(getActivity());
+		resultAdapter = new SearchListAdapter(getActivity());
 		resultList.setAdapter(resultAdapter);
 		resultList.setOnItemClickListener(this);
 		if (resultAdapter.getCount() > 0) {
@@ -179,7 +180,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 			}
 			searchScroll.setVisibility(View.VISIBLE);
 			resultList.setVisibility(View.GONE);
-			resultAdapter.clear();
+			resultAdapter.setAllFiles(new ArrayList<File>());
 		} else {
 			getActivity().finish();
 		}
@@ -206,7 +207,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		File file = resultAdapter.getFile(position);
+		File file = resultAdapter.getItem(position);
 		Intent intent = new Intent();
 		intent.putExtra("extra_archive_name",file.getAbsolutePath());
 		getActivity().setResult(Activity.RESULT_OK,intent);
@@ -290,8 +291,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		 * directory matches published by searchDirectory are dropped here.
 		 */
 		protected void addResult( File ... results) {
-			if( results[0] != null && results[0].isFile() )
-				resultAdapter.add(results[0]);
+			if( results[0] != null && results[0].isFile() ) {
+				resultAdapter.addFile(results[0]);
+				resultAdapter.setFilterText(searchTerm);
+			}
 		}
 
 		protected Boolean doSearch( File ... params) {

@@ -112,7 +112,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
       public void run() {
         // If no progress fragment is shown, the update is dropped.
         ExtractProgressFragment progressFragment =
-            (ExtractProgressFragment)f().a(
+            (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
           progressFragment.updateTotalProgress(progress);
@@ -121,20 +121,20 @@ public class SimpleUnrarActivity extends AppCompatActivity
   }
 
   public void showPasswordFragment(String fileName) {
-    FragmentManager fragmentManager = f();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     FileExistsFragment existsFragment =
         (FileExistsFragment)
-            fragmentManager.a(FileExistsFragment.class.getSimpleName());
+            fragmentManager.findFragmentByTag(FileExistsFragment.class.getSimpleName());
     // A fragment is added only when none with this tag exists, so repeated state callbacks and
     // rebinds do not stack copies. The tag is the class simple name, which the lookups elsewhere
     // rely on.
     if (existsFragment == null) {
       existsFragment = FileExistsFragment.newInstance(fileName);
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.b(R.id.unrar_fragment_container, existsFragment,
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.unrar_fragment_container, existsFragment,
           FileExistsFragment.class.getSimpleName());
-      transaction.a(FileExistsFragment.class.getSimpleName());
-      transaction.b();
+      transaction.addToBackStack(FileExistsFragment.class.getSimpleName());
+      transaction.commit();
     }
   }
 
@@ -144,7 +144,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
       @Override
       public void run() {
         ExtractProgressFragment progressFragment =
-            (ExtractProgressFragment)f().a(
+            (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
           progressFragment.showError(fileName, percent);
@@ -174,7 +174,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
       @Override
       public void run() {
         ExtractProgressFragment progressFragment =
-            (ExtractProgressFragment)f().a(
+            (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
           progressFragment.showComplete(canceled, timeDiff);
@@ -183,18 +183,18 @@ public class SimpleUnrarActivity extends AppCompatActivity
   }
 
   public void showVolumeFragment(String volumePath) {
-    FragmentManager fragmentManager = f();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     NextVolumeFragment volumeFragment =
         (NextVolumeFragment)
-            fragmentManager.a(NextVolumeFragment.class.getSimpleName());
+            fragmentManager.findFragmentByTag(NextVolumeFragment.class.getSimpleName());
     // Same add-once rule as showPasswordFragment.
     if (volumeFragment == null) {
       volumeFragment = NextVolumeFragment.newInstance(volumePath);
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.b(R.id.unrar_fragment_container, volumeFragment,
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.unrar_fragment_container, volumeFragment,
           NextVolumeFragment.class.getSimpleName());
-      transaction.a(NextVolumeFragment.class.getSimpleName());
-      transaction.b();
+      transaction.addToBackStack(NextVolumeFragment.class.getSimpleName());
+      transaction.commit();
     }
   }
 
@@ -204,7 +204,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
       @Override
       public void run() {
         ExtractProgressFragment progressFragment =
-            (ExtractProgressFragment)f().a(
+            (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
           progressFragment.updateFile(fileName, result);
@@ -217,18 +217,18 @@ public class SimpleUnrarActivity extends AppCompatActivity
    * instance.
    */
   public void showProgressFragment(String fileName, String destName) {
-    FragmentManager fragmentManager = f();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     ExtractProgressFragment progressFragment =
         (ExtractProgressFragment)
-            fragmentManager.a(ExtractProgressFragment.class.getSimpleName());
+            fragmentManager.findFragmentByTag(ExtractProgressFragment.class.getSimpleName());
     // Same add-once rule as showPasswordFragment.
     if (progressFragment == null) {
       progressFragment = ExtractProgressFragment.newInstance(fileName, destName);
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.b(R.id.unrar_fragment_container, progressFragment,
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.unrar_fragment_container, progressFragment,
           ExtractProgressFragment.class.getSimpleName());
-      transaction.a(ExtractProgressFragment.class.getSimpleName());
-      transaction.b();
+      transaction.addToBackStack(ExtractProgressFragment.class.getSimpleName());
+      transaction.commit();
     }
   }
 
@@ -243,18 +243,18 @@ public class SimpleUnrarActivity extends AppCompatActivity
   }
 
   public void showExistsFragment(String password, String fileName) {
-    FragmentManager fragmentManager = f();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     ExistsFragment existsFragment =
         (ExistsFragment)
-            fragmentManager.a(ExistsFragment.class.getSimpleName());
+            fragmentManager.findFragmentByTag(ExistsFragment.class.getSimpleName());
     // Same add-once rule as showPasswordFragment.
     if (existsFragment == null) {
       existsFragment = ExistsFragment.newInstance(password, fileName);
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.b(R.id.unrar_fragment_container, existsFragment,
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.unrar_fragment_container, existsFragment,
           ExistsFragment.class.getSimpleName());
-      transaction.a(ExistsFragment.class.getSimpleName());
-      transaction.b();
+      transaction.addToBackStack(ExistsFragment.class.getSimpleName());
+      transaction.commit();
     }
   }
 
@@ -291,7 +291,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
   public void onClick(View v) {
     // Any click locks the destination field. The switch handles no ids, so every click ends there.
     SimpleUnrarFragment asFrament =
-        (SimpleUnrarFragment)f().a(SimpleUnrarFragment.class.getSimpleName());
+        (SimpleUnrarFragment)getSupportFragmentManager().findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
     if (asFrament != null)
       asFrament.lockDestField();
     switch (v.getId()) {
@@ -303,9 +303,9 @@ public class SimpleUnrarActivity extends AppCompatActivity
   @Override
   public void onCreate(Bundle savedInstanceBundle) {
     // The theme has to be set before super.onCreate so that views are inflated with it.
-    setTheme(SettingsActivity.d(this));
+    setTheme(SettingsActivity.getThemeId(this));
     super.onCreate(savedInstanceBundle);
-    SettingsActivity.a(this);
+    SettingsActivity.applyLocale(this);
     View view = LayoutInflater.from(this).inflate(R.layout.simple_unrar_activity,
         null);
     setContentView(view);
@@ -325,18 +325,18 @@ public class SimpleUnrarActivity extends AppCompatActivity
     }
 
     // Add the top level fragment if missing
-    FragmentManager fragmentManager = f();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     SimpleUnrarFragment asFrament =
         (SimpleUnrarFragment)
-            fragmentManager.a(SimpleUnrarFragment.class.getSimpleName());
+            fragmentManager.findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
     // After recreation the fragment manager restores the tagged fragment, so a second copy is not
     // added.
     if (asFrament == null) {
       asFrament = new SimpleUnrarFragment();
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.a(R.id.unrar_fragment_container, asFrament,
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.add(R.id.unrar_fragment_container, asFrament,
           SimpleUnrarFragment.class.getSimpleName());
-      transaction.b();
+      transaction.commit();
     }
 
     // Refuse to run under a different package name
@@ -396,7 +396,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     SimpleUnrarFragment asFrament = (SimpleUnrarFragment)
-        f().a(SimpleUnrarFragment.class.getSimpleName());
+        getSupportFragmentManager().findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
     if (asFrament != null)
       asFrament.lockDestField();
     // Returns false so the touch still reaches other handlers.

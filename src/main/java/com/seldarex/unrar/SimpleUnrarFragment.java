@@ -78,7 +78,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 }
 
                 if (brokenCheck != null && brokenCheck.isChecked())
-                    archive.setKeepBrokenFiles(true);
+                    archive.setEncrypted(true);
 
             } catch (Exception e) {
                 // Failures are only logged, so archive can stay null; callers check for that.
@@ -169,7 +169,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 openArchive();
 
                 if (activity != null && archive != null) {
-                    archive.setSelectedFiles(fileNames);
+                    archive.setVolumes(fileNames);
 
                     // From API 23 on, storage needs a runtime grant; extraction then resumes in
                     // onRequestPermissionsResult under code 35.
@@ -235,9 +235,9 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (activity != null) {
             if (item.getItemId() == R.id.menu_search) {
                 Intent intent = new Intent(activity, SearchActivity.class);
@@ -262,7 +262,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 startActivity(new Intent(activity, SettingsActivity.class));
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -410,11 +410,11 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Clearing activity makes pending work, such as the info thread and the copy task, skip
         // its UI updates.
         activity = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
@@ -512,10 +512,10 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void w() {
-        // The destination is made read-only again before super.w().
+    public void onPause() {
+        // The destination is made read-only again before super.onPause().
         lockDestField(); // lock textbox again
-        super.w();
+        super.onPause();
     }
 
     /**

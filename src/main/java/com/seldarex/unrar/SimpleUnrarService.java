@@ -82,8 +82,8 @@ public class SimpleUnrarService extends Service implements ExtractListener {
       AppLog.log("Wakelock released");
     }
     AppLog.log("Action Needed.");
-    notificationBuilder.b("Action needed. Click to continue.");
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationBuilder.setContentText("Action needed. Click to continue.");
+    notificationManager.notify(notificationId, notificationBuilder.build());
   }
 
   /**
@@ -181,8 +181,8 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     PendingIntent contentIntent =
         PendingIntent.getActivity(this, (int)System.currentTimeMillis(), intent,
             PendingIntent.FLAG_CANCEL_CURRENT);
-    notificationBuilder.b(true);
-    notificationBuilder.a(contentIntent);
+    notificationBuilder.setAutoCancel(true);
+    notificationBuilder.setContentIntent(contentIntent);
     String text = getString(R.string.complete_time)
         + ArchiveUtils.formatDuration(time);
     if (canceled) {
@@ -190,10 +190,10 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     } else if (errorOccurred) {
       text += " " + getString(R.string.failed_or_error);
     }
-    notificationBuilder.b(text);
-    notificationBuilder.a(false);
-    notificationBuilder.a(100, 100, false);
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationBuilder.setContentText(text);
+    notificationBuilder.setOngoing(false);
+    notificationBuilder.setProgress(100, 100, false);
+    notificationManager.notify(notificationId, notificationBuilder.build());
     lastProgress = 0;
     if (listener != null)
       listener.onTaskFinished(canceled, time);
@@ -219,10 +219,10 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     if (pe > lastProgress) {
       // The percent shown is the last value stored by shouldExtract, not one computed from
       // progress.
-      notificationBuilder.b(getString(R.string.extracting_txt) +
+      notificationBuilder.setContentText(getString(R.string.extracting_txt) +
           archiveName  + " (" + progressPercent + "%)");
-      notificationBuilder.a(progress.getTotal(), progress.getCurrent(), false);
-      notificationManager.notify(notificationId, notificationBuilder.b());
+      notificationBuilder.setProgress(progress.getTotal(), progress.getCurrent(), false);
+      notificationManager.notify(notificationId, notificationBuilder.build());
       lastProgress = pe;
     }
     if (listener != null) {
@@ -392,15 +392,15 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     PendingIntent contentIntent =
         PendingIntent.getActivity(this, (int)System.currentTimeMillis(), in,
             PendingIntent.FLAG_UPDATE_CURRENT);
-    notificationBuilder.a(R.drawable.ic_notif_small);
+    notificationBuilder.setSmallIcon(R.drawable.ic_notif_small);
     // archive must be non-null here.
-    notificationBuilder.a((CharSequence) archive.getFileName());
-    notificationBuilder.b(getString(R.string.extracting_txt));
-    notificationBuilder.a(contentIntent);
-    notificationBuilder.a(true);
-    notificationBuilder.a(100, 0, false);
+    notificationBuilder.setContentTitle((CharSequence) archive.getFileName());
+    notificationBuilder.setContentText(getString(R.string.extracting_txt));
+    notificationBuilder.setContentIntent(contentIntent);
+    notificationBuilder.setOngoing(true);
+    notificationBuilder.setProgress(100, 0, false);
     errorOccurred = false;
-    notificationManager.notify(notificationId, notificationBuilder.b());
+    notificationManager.notify(notificationId, notificationBuilder.build());
     // Per-task state is reset here so flags and progress from a previous run do not carry over.
     // Starting at -1 lets a first progress of 0 update the notification.
     lastProgress = -1;
@@ -422,7 +422,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   @Override
   public void onCreate() {
     super.onCreate();
-    SettingsActivity.e(this);
+    SettingsActivity.applyLocale(this);
     powerManager = (PowerManager)getSystemService(POWER_SERVICE);
     wakeLock = null;
     handler = new Handler();
@@ -433,9 +433,9 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   @Override
   public void onDestroy() {
     if (notificationBuilder != null && notificationManager != null) {
-      notificationBuilder.a(false);
+      notificationBuilder.setOngoing(false);
       notificationManager
-          .notify(notificationId, notificationBuilder.b());
+          .notify(notificationId, notificationBuilder.build());
     }
   }
 

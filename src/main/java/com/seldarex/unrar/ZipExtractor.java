@@ -88,7 +88,7 @@ public class ZipExtractor extends ArchiveHandler {
     }
 
     @Override
-    public void extract(ExtractRequest request) {
+    public void extract(ExtractListener2 listener2) {
 
     }
 

@@ -1,0 +1,8 @@
+package com.seldarex.unrar;
+
+/**
+ * Receives the archive summary that an archive handler reports while it extracts.
+ */
+public interface ExtractListener2 {
+	public void onArchiveInfo(ArchiveInfo info);
+}
