@@ -71,7 +71,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 // A destination the user already typed takes priority; otherwise the field is
                 // filled from the handler.
                 if (destField != null && destField.getText().toString().length() > 0) {
-                    archive.setDestPath(destField.getText().toString());
+                    archive.setPassword(destField.getText().toString());
                 } else {
                     destField.setText(archive.getPassword2());
                     destField.setSelection(destField.getText().length());
@@ -159,7 +159,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 destField.setSelection(destField.getText().length());
 
                 if (archive != null)
-                    archive.setDestPath(a);
+                    archive.setPassword(a);
 
             } else if (requestCode == 44) {
                 ArrayList<String> fileList = data.getStringArrayListExtra("selected_files");
@@ -437,7 +437,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                         Toast.makeText(activity, R.string.select_dest_txt, Toast.LENGTH_SHORT).show();
                 } else if (archive != null) {
                     if (destPath.length() > 0)
-                        archive.setDestPath(destPath);
+                        archive.setPassword(destPath);
 
                     // Without the write grant, extraction waits for the permission callback
                     // instead of starting here.

@@ -1,5 +1,6 @@
 package com.seldarex.unrar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final SimpleUnrarService service = Robolectric.buildService(SimpleUnrarService.class).create().get();
+    /** The intent last started. */
+    Intent started;
 
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -40,7 +43,19 @@ final class Host {
         if (intent == null)
             return false;
         service.onStartCommand(intent, 0, 1);
+        started = intent;
         return true;
+    }
+
+    /** Runs the main looper until the service's task thread has ended (it stops the service). */
+    void awaitTask() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertTrue("the task ended", shadowOf(service).isStoppedBySelf());
+        idle();
     }
 
     static void idle() {
