@@ -229,6 +229,8 @@ public class SimpleUnrarActivity extends AppCompatActivity
           ExtractProgressFragment.class.getSimpleName());
       transaction.addToBackStack(ExtractProgressFragment.class.getSimpleName());
       transaction.commit();
+      // At once, so that the updates already queued behind this one find it.
+      fragmentManager.executePendingTransactions();
     }
   }
 
