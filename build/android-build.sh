@@ -1,7 +1,7 @@
 #!/bin/sh
-# Run by Maven (pom.xml, generate-sources): unpacks the support
+# Run by Maven (pom.xml, generate-sources) with the JDK's home as $1: unpacks the support
 # library's AARs that copy-dependencies left in target/aar, puts their classes in target/classes,
-# makes R and the resource table with Debian's aapt.
+# makes R and the resource table with Debian's aapt, and builds the unrar-jni stand-in with gcc.
 set -e
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -19,3 +19,5 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   --extra-packages "$packages" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
+gcc -shared -fPIC -I"$1/include" -I"$1/include/linux" stubs/unrar-jni/unrar-jni.c \
+  -o "$t/native/libunrar-jni.so"

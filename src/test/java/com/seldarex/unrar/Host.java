@@ -1,35 +1,62 @@
 package com.seldarex.unrar;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The host's part, which Robolectric leaves to the tests: one SimpleUnrarService that bindService
- * connects to and that takes the intents startService was given, as Android would.
+ * connects to and that takes the intents startService was given, as Android would, and the
+ * storage permission granted as a user's "Allow" would. Then what a user does on the main screen.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final SimpleUnrarService service = Robolectric.buildService(SimpleUnrarService.class).create().get();
+    final File storage = Environment.getExternalStorageDirectory();
+    SimpleUnrarActivity activity;
     /** The intent last started. */
     Intent started;
+    /** The threads that the service started for its task. */
+    private final Set<Thread> tasks = new HashSet<Thread>();
 
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SimpleUnrarService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The launcher activity of the manifest, created, started and resumed. */
     SimpleUnrarActivity startMainScreen() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SimpleUnrarActivity activity = Robolectric.buildActivity(SimpleUnrarActivity.class, launch).setup().get();
+        activity = Robolectric.buildActivity(SimpleUnrarActivity.class, launch).setup().get();
         idle();
         return activity;
     }
@@ -42,20 +69,101 @@ final class Host {
         } while (intent != null && intent.getExtras() == null);
         if (intent == null)
             return false;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         service.onStartCommand(intent, 0, 1);
+        Set<Thread> now = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        now.removeAll(before);
+        tasks.addAll(now);
         started = intent;
         return true;
     }
 
-    /** Runs the main looper until the service's task thread has ended (it stops the service). */
+    /** Runs the main looper until the service's task threads have ended. */
     void awaitTask() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+        for (Thread task : tasks)
+            while (task.isAlive() && System.currentTimeMillis() < end) {
+                idle();
+                task.join(5);
+            }
+        for (Thread task : tasks)
+            assertFalse("the task ended", task.isAlive());
+        tasks.clear();
+        idle();
+    }
+
+    /** Taps Extract, then starts and waits for the task it asks for. */
+    void extract() throws InterruptedException {
+        activity.findViewById(R.id.extract_button).performClick();
+        startRequestedService();
+        awaitTask();
+    }
+
+    /** What the file picker returns for the Browse button with this id. */
+    void pick(int browseButton, File picked) {
+        activity.findViewById(browseButton).performClick();
+        Intent data = new Intent().putExtra("file_path", picked.getAbsolutePath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
+        idle();
+    }
+
+    void type(File archive, String dest) {
+        ((EditText) activity.findViewById(R.id.rar_src)).setText(archive.getAbsolutePath());
+        ((EditText) activity.findViewById(R.id.rar_dest)).setText(dest);
+    }
+
+    /** The fragment in the activity's container. */
+    Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.unrar_fragment_container);
+    }
+
+    /** The text of a view on the screen, "" while it is not shown. */
+    String text(int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** Runs the main looper until the view shows the text (any, for null), or ten seconds have passed. */
+    void awaitText(int id, String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(expected == null ? text(id).length() > 0 : text(id).equals(expected))
+                && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(5);
         }
-        assertTrue("the task ended", shadowOf(service).isStoppedBySelf());
-        idle();
+        if (expected != null)
+            assertEquals(expected, text(id));
+    }
+
+    Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A FIFO: the task blocks on opening it for writing until the test reads it. */
+    static File fifo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /** Reads a FIFO, failing after ten seconds if the task never opens it for writing. */
+    static String readFifo(File fifo) throws Exception {
+        FutureTask<String> reading = new FutureTask<String>(() -> read(fifo));
+        Thread thread = new Thread(reading);
+        thread.setDaemon(true);
+        thread.start();
+        return reading.get(10, TimeUnit.SECONDS);
     }
 
     static void idle() {
