@@ -318,7 +318,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
       AppLog.log("Wakelock acquired");
     }
     if (archive != null)
-      archive.setDestPath(password);
+      archive.password = password;
     this.password = null;
     this.passwordRequested = false;
   }

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +91,19 @@ final class Host {
         idle();
     }
 
+    /** Waits until a task thread is inside a method of this class, such as a FIFO's open. */
+    void awaitTaskIn(Class<?> inside) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Thread task : tasks)
+                for (StackTraceElement frame : task.getStackTrace())
+                    if (frame.getClassName().equals(inside.getName()))
+                        return;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no task in " + inside.getName());
+    }
+
     /** Taps Extract, then starts and waits for the task it asks for. */
     void extract() throws InterruptedException {
         activity.findViewById(R.id.extract_button).performClick();
@@ -135,11 +147,14 @@ final class Host {
             assertEquals(expected, text(id));
     }
 
+    /** The notification of the latest task. */
     Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertEquals(1, all.size());
-        return all.get(0);
+        Notification latest = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (latest == null || notification.when > latest.when)
+                latest = notification;
+        return latest;
     }
 
     String notificationText() {

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Writes RAR 4 archives of stored entries for the tests (the format: shared/ANDROID-BUILD.md). */
 final class Rar {
-    static final int VOLUME = 0x01, LOCK = 0x04, SOLID = 0x08, NEW_NUMBERING = 0x10, AV = 0x20,
+    static final int VOLUME = 0x01, LOCK = 0x04, SOLID = 0x08, AV = 0x20,
             RECOVERY = 0x40, FIRST_VOLUME = 0x100;
     private static final int SPLIT_BEFORE = 0x01, SPLIT_AFTER = 0x02;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,15 +79,15 @@ final class Rar {
         return write(file, false);
     }
 
-    /** A file split across two volumes, name.part1.rar and name.part2.rar in the folder. */
+    /** A file split across two volumes with RAR's old numbering, as name.rar and name.r00. */
     static File[] volumes(File folder, String name, String entry, String content) throws IOException {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         byte[] head = Arrays.copyOf(data, data.length / 2), tail = Arrays.copyOfRange(data, head.length, data.length);
         return new File[] {
-            new Rar(VOLUME | NEW_NUMBERING | FIRST_VOLUME).entry(entry, SPLIT_AFTER, head, data.length, crc(head), null)
-                    .write(new File(folder, name + ".part1.rar"), true),
-            new Rar(VOLUME | NEW_NUMBERING).entry(entry, SPLIT_BEFORE, tail, data.length, crc(data), null)
-                    .write(new File(folder, name + ".part2.rar"))};
+            new Rar(VOLUME | FIRST_VOLUME).entry(entry, SPLIT_AFTER, head, data.length, crc(head), null)
+                    .write(new File(folder, name + ".rar"), true),
+            new Rar(VOLUME).entry(entry, SPLIT_BEFORE, tail, data.length, crc(data), null)
+                    .write(new File(folder, name + ".r00"))};
     }
 
     private Rar entry(String name, int flags, byte[] packed, int size, int crc, byte[] salt) {
