@@ -198,7 +198,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == R.id.search_button ) {
+		if (view.getId() == R.id.search_button && searchText.getText().length() > 0) {
 			searchScroll.setVisibility(View.GONE);
 			resultList.setVisibility(View.VISIBLE);
 			startSearch();
