@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Java side of the stand-in for the native library unrar-jni (unrar-jni.c hands RarFile's natives

@@ -243,6 +243,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		 */
 		ArchiveFilter archiveFilter = new ArchiveFilter(".rar");
 
+		/** The files found so far. */
+		private ArrayList<File> found = new ArrayList<File>();
+
 		/**
 		 * Depth-first walk. After a cancel it stops at the next directory entered. Folders whose
 		 * listFiles returns null are skipped.
@@ -292,8 +295,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		 */
 		protected void addResult( File ... results) {
 			if( results[0] != null && results[0].isFile() ) {
-				resultAdapter.addFile(results[0]);
-				resultAdapter.setFilterText(searchTerm);
+				// A new list each time: the adapter's filter reads it on its own thread.
+				found.add(results[0]);
+				resultAdapter.setAllFiles(new ArrayList<File>(found));
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.seldarex.unrar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -119,6 +120,32 @@ final class Host {
         activity.findViewById(R.id.extract_button).performClick();
         startRequestedService();
         awaitTask();
+    }
+
+    /**
+     * Picks the archive of the tests' set (a.txt, b.txt, docs/c.txt) and the destination, extracts,
+     * and finds the set there, none of it beside the archive, and the task complete on the progress
+     * screen, in the notification and in the history.
+     */
+    void extractSet(File archive, File dest) throws Exception {
+        pick(R.id.browse_button, archive);
+        pick(R.id.browse_dest_button, dest);
+        extract();
+        assertEquals("alpha", read(new File(dest, "a.txt")));
+        assertEquals("bravo", read(new File(dest, "b.txt")));
+        assertEquals("charlie", read(new File(dest, "docs/c.txt")));
+        assertFalse(new File(archive.getParentFile(), "a.txt").exists());
+
+        assertTrue(screen() instanceof ExtractProgressFragment);
+        String complete = activity.getString(R.string.complete_time);
+        assertTrue(text(R.id.extract_progress_file).startsWith(complete));
+        assertFalse(text(R.id.extract_progress_file).contains(activity.getString(R.string.failed_or_error)));
+        assertTrue(notificationText().startsWith(complete));
+
+        RecentItem item = new RecentItemsDbHelper(activity).getRecentItems(10).get(0);
+        assertEquals(archive.getAbsolutePath(), item.getSourcePath());
+        assertEquals(dest.getAbsolutePath(), item.getDestPath());
+        assertEquals(1, item.getArchiveStatus());
     }
 
     /** What the file picker returns for the Browse button with this id. */

@@ -32,22 +32,7 @@ public class RarExtractionTest {
     public void extractsIntoChosenDestinationWithCompletionAndHistory() throws Exception {
         File archive = new Rar().file("a.txt", "alpha").file("b.txt", "bravo").dir("docs")
                 .file("docs/c.txt", "charlie").write(new File(host.storage, "in/set.rar"));
-        host.pick(R.id.browse_button, archive);
-        host.pick(R.id.browse_dest_button, dest);
-        host.extract();
-
-        assertEquals("alpha", read(new File(dest, "a.txt")));
-        assertEquals("bravo", read(new File(dest, "b.txt")));
-        assertEquals("charlie", read(new File(dest, "docs/c.txt")));
-        assertFalse(new File(archive.getParentFile(), "a.txt").exists());
-        String complete = activity.getString(R.string.complete_time);
-        assertTrue(host.text(R.id.extract_progress_file).startsWith(complete));
-        assertFalse(host.text(R.id.extract_progress_file).contains(activity.getString(R.string.failed_or_error)));
-        assertTrue(host.notificationText().startsWith(complete));
-        RecentItem item = new RecentItemsDbHelper(activity).getRecentItems(10).get(0);
-        assertEquals(archive.getAbsolutePath(), item.getSourcePath());
-        assertEquals(dest.getAbsolutePath(), item.getDestPath());
-        assertEquals(1, item.getArchiveStatus());
+        host.extractSet(archive, dest);
     }
 
     @Test

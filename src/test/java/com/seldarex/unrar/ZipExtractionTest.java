@@ -1,6 +1,5 @@
 package com.seldarex.unrar;
 
-import static com.seldarex.unrar.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,25 +43,7 @@ public class ZipExtractionTest {
         File archive = zip(new File(host.storage, "in/set.zip"), "a.txt", "alpha", "b.txt", "bravo",
                 "docs/", null, "docs/c.txt", "charlie");
         File dest = new File(host.storage, "out");
-        host.pick(R.id.browse_button, archive);
-        host.pick(R.id.browse_dest_button, dest);
-        host.extract();
-
-        assertEquals("alpha", read(new File(dest, "a.txt")));
-        assertEquals("bravo", read(new File(dest, "b.txt")));
-        assertEquals("charlie", read(new File(dest, "docs/c.txt")));
-        assertFalse(new File(archive.getParentFile(), "a.txt").exists());
-
-        assertTrue(host.screen() instanceof ExtractProgressFragment);
-        String complete = activity.getString(R.string.complete_time);
-        assertTrue(host.text(R.id.extract_progress_file).startsWith(complete));
-        assertFalse(host.text(R.id.extract_progress_file).contains(activity.getString(R.string.failed_or_error)));
-        assertTrue(host.notificationText().startsWith(complete));
-
-        RecentItem item = new RecentItemsDbHelper(activity).getRecentItems(10).get(0);
-        assertEquals(archive.getAbsolutePath(), item.getSourcePath());
-        assertEquals(dest.getAbsolutePath(), item.getDestPath());
-        assertEquals(1, item.getArchiveStatus());
+        host.extractSet(archive, dest);
 
         activity.findViewById(R.id.dialogButtonOK).performClick();
         Host.idle();
@@ -81,8 +62,9 @@ public class ZipExtractionTest {
         host.awaitText(R.id.extract_progress_file, null); // the progress screen is shown
         assertEquals("1", Host.readFifo(first));
 
-        host.awaitText(R.id.extract_progress_file, "pipe");
-        assertEquals(activity.getString(R.string.total_progress_txt) + "1 of 2", host.text(R.id.total_progress_text));
+        // The total comes after the file's name, and the notification before it.
+        host.awaitText(R.id.total_progress_text, activity.getString(R.string.total_progress_txt) + "1 of 2");
+        assertEquals("pipe", host.text(R.id.extract_progress_file));
         assertEquals(activity.getString(R.string.extracting_txt) + "pipe (0%)", host.notificationText());
         assertEquals(1, host.notification().extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(2, host.notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
