@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		Locale.setDefault(locale);
 		Resources resources = context.getResources();
 		Configuration config = resources.getConfiguration();
-		config.setLocale(locale);
+		config.locale = locale;
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
 	}
 

@@ -270,10 +270,10 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
      */
     public void startExtractService() {
         if (activity != null) {
+            archive.setEncrypted(brokenCheck.isChecked());
             Intent i = new Intent(activity, SimpleUnrarService.class);
             i.putExtra("ARCHIVE_INFO_COMMAND", 1);
             i.putExtra("ARCHIVE_INFO_FILE_NAME", archive.getArchivePath());
-            archive.setEncrypted(brokenCheck.isChecked());
             i.putExtra("ARCHIVE_INFO_DEST_NAME", archive.getPassword2());
             i.putExtra("ARCHIVE_INFO_SELECTED_FILES", archive.getVolumes());
             i.putExtra("ARCHIVE_INFO_KEEP_BROKEN_NAME", archive.isEncrypted());
