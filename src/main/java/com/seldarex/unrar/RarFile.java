@@ -16,7 +16,7 @@ public class RarFile extends ArchiveHandler{
 	protected byte [] dataBuffer;
 	protected ArrayList<FileInfo> entries = null;
 
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	private boolean abortRequested = false;
 	private boolean passwordRequested = false;
 	private Context context;
@@ -456,7 +456,8 @@ public class RarFile extends ArchiveHandler{
 	private boolean openArchive(String path) throws IOException {
 		if(path == null) throw new IOException();
 		// nativeInit runs before any other native call on this object.
-		nativeInit(ArchiveUtils.getPackageNameOf(context));
+		if( libraryLoaded )
+			nativeInit(ArchiveUtils.getPackageNameOf(context));
 		dataBuffer = null;
 		lastPath = null;
 		totalSize = new File(path).length();
