@@ -139,21 +139,25 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
 	    protected FilterResults performFiltering(CharSequence constraint)
 	    {
 	        FilterResults ret = new FilterResults();
-	        ret.values = mObjects;
-	        ret.count = mObjects.size();
+	        // A copy, taken under addFile's lock: the full list is neither sorted here nor shared
+	        // with filteredList, so a file added later shows only after the next run.
+	        List<File> all;
+	        synchronized (SearchListAdapter.this) {
+	            all = new ArrayList<File>(mObjects);
+	        }
+	        ret.values = all;
+	        ret.count = all.size();
 	        // Case-insensitive substring match on the file name only, not the path. Example: "RAR"
 	        // matches "a.rar".
 	        if(constraint != null && constraint.toString().length() > 0){
 	        	String cs = constraint.toString().toUpperCase();
 	            ArrayList<File> filt = new ArrayList<File>();
-	            for(File a : mObjects)
+	            for(File a : all)
 	                if(a.getName().toUpperCase().contains(cs))
 	                    filt.add(a);
 	            ret.values = filt;
 	            ret.count = filt.size();
 	        }
-            // With no constraint, values is mObjects itself, so the full list is sorted in place,
-            // and filteredList then shares it.
             Collections.sort((List<File>) ret.values, new FileComparator());
 	        return ret;
 	    }

@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The screens reached from the main screen or from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +195,19 @@ public class ScreensTest {
         search = Robolectric.buildActivity(SearchActivity.class, search.getIntent()).setup().get();
         back(search);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void searchResultsChangeOnlyWhenAFilterRunPublishes() throws Exception {
+        SearchListAdapter results = new SearchListAdapter(activity);
+        results.setAllFiles(new ArrayList<File>(Arrays.asList(file("a.rar", 1))));
+        long end = System.currentTimeMillis() + 10000;
+        while (results.getCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            Host.idle();
+        }
+        results.addFile(file("b.rar", 1)); // unannounced to the list view: not shown yet
+        assertEquals(1, results.getCount());
     }
 
     /** Searches for the term; the names of the results, once the search is done. */
