@@ -54,13 +54,13 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
 
     /**
      * Builds a handler only when none exists yet and the path is not empty, so a handler made
-     * earlier is reused. A path ending in ".rar" (case-sensitive) opens as RarFile; any other path
+     * earlier is reused. A path ending in ".rar" (in any case) opens as RarFile; any other path
      * opens as ZipExtractor.
      */
     private void openArchive() {
         if (activity != null && archive == null && archiveField != null && archiveField.getText().toString().length() > 0) {
             try {
-                if (archiveField.getText().toString().endsWith(".rar"))
+                if (archiveField.getText().toString().toLowerCase().endsWith(".rar"))
                 {
                     archive = new RarFile(activity, archiveField.getText().toString());
                 } else {
@@ -142,7 +142,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 try {
                     if (archive != null)
                         archive.extractAll();
-                    if (a.endsWith(".rar")) {
+                    if (a.toLowerCase().endsWith(".rar")) {
                         archive = new RarFile(activity, a);
                     } else {
                         archive = new ZipExtractor(activity, a);
@@ -191,7 +191,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 try {
                     if (archive != null)
                         archive.extractAll();
-                    if (activity != null && a.endsWith(".rar")) {
+                    if (activity != null && a.toLowerCase().endsWith(".rar")) {
                         archive = new RarFile(activity, a);
                     } else if (activity != null) {
                         archive = new ZipExtractor(activity, a);
@@ -365,7 +365,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
             destField.setText(p.substring(0, p.lastIndexOf('/')));
             destField.setSelection(destField.getText().length());
             try {
-                if (activity != null && p.endsWith(".rar"))
+                if (activity != null && p.toLowerCase().endsWith(".rar"))
                     archive = new RarFile(activity, u.getPath());
                 else if (activity != null)
                     archive = new ZipExtractor(activity, u.getPath());

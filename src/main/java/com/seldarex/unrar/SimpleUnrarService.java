@@ -482,9 +482,9 @@ public class SimpleUnrarService extends Service implements ExtractListener {
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
             AppLog.log("Wakelock acquired");
-            // The suffix test is case sensitive, so any name not ending in exactly ".rar" goes to
+            // The suffix test ignores case, so "A.RAR" is a RAR too; any other name goes to
             // ZipExtractor. A null fileName throws here and lands in the catch.
-            if (fileName.endsWith(".rar")) {
+            if (fileName.toLowerCase().endsWith(".rar")) {
               archive = new RarFile(SimpleUnrarService.this, fileName);
               archive.setListener(SimpleUnrarService.this);
             } else {

@@ -36,6 +36,16 @@ public class RarExtractionTest {
     }
 
     @Test
+    public void anUpperCaseSuffixIsARarToo() throws Exception {
+        File archive = new Rar().file("a.txt", "alpha").file("b.txt", "bravo").dir("docs")
+                .file("docs/c.txt", "charlie").write(new File(host.storage, "in/SET.RAR"));
+        host.pick(R.id.browse_button, archive);
+        host.awaitText(R.id.details_view, null);
+        assertTrue(host.text(R.id.details_view).startsWith("File name: SET.RAR"));
+        host.extractSet(archive, dest);
+    }
+
+    @Test
     public void detailsShowTheArchiveFlags() throws Exception {
         host.pick(R.id.browse_button, new Rar(Rar.SOLID | Rar.RECOVERY).file("a.txt", "a").write(new File(host.storage, "s.rar")));
         host.awaitText(R.id.details_view, "File name: s.rar\nSolid archive\nLocked: absent\n"
