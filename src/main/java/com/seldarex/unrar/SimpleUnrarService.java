@@ -505,6 +505,13 @@ public class SimpleUnrarService extends Service implements ExtractListener {
             AppLog.log("Wakelock released");
           } catch (Exception e) {
             e.printStackTrace();
+            if (wakeLock != null)
+              wakeLock.release();
+            // A task that had started ends as failed, on the screen and in the notification.
+            if (archive != null && notificationBuilder != null) {
+              onError(getString(R.string.error_txt), 1);
+              onComplete(false, 0);
+            }
             archive = null;
           }
           // Reached after success and after an exception, so the service stops either way.
