@@ -98,7 +98,7 @@ public class DocumentFileHelper
 		OutputStream result = null;
 		
 		try {
-			result = context.getContentResolver().openOutputStream(uri, "rw");
+			result = context.getContentResolver().openOutputStream(uri, "rwt");
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

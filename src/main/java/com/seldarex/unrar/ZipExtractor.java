@@ -72,9 +72,9 @@ public class ZipExtractor extends ArchiveHandler {
             if (listener != null)
                 listener.onError(context.getString(R.string.error_txt), 1);
         }
-        //task done.
+        //task done, or cancelled.
         if (listener != null)
-            listener.onComplete(false, System.currentTimeMillis() - startTime);
+            listener.onComplete(task.cancelled, System.currentTimeMillis() - startTime);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ZipExtractor extends ArchiveHandler {
     }
 
     abstract class ExtractTask {
-        boolean cancelled;
+        volatile boolean cancelled;
         String archivePath;
         int doneFiles;
         int totalFiles;
@@ -159,8 +159,8 @@ public class ZipExtractor extends ArchiveHandler {
 
         @Override
         public void execute() {
-            try {
-                ZipFile file = new ZipFile(archivePath);
+            // The archive is closed however the loop ends, and its entry streams with it.
+            try (ZipFile file = new ZipFile(archivePath)) {
                 totalFiles = file.size();
                 doneFiles = 0;
                 Enumeration<? extends ZipEntry> entries = file.entries();

@@ -186,5 +186,7 @@ public class PromptTest {
         assertFalse(zipTarget.exists());
         assertFalse(new File(dest, "next.txt").exists());
         assertFalse(host.service.isTaskRunning());
+        assertTrue(host.text(R.id.extract_progress_file).endsWith(activity.getString(R.string.canceled_str)));
+        assertEquals(3, new RecentItemsDbHelper(activity).getRecentItems(10).get(0).getArchiveStatus());
     }
 }

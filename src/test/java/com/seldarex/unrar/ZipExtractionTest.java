@@ -4,18 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Notification;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,10 +57,55 @@ public class ZipExtractionTest {
                 "docs/", null, "docs/c.txt", "charlie");
         File dest = new File(host.storage, "out");
         host.extractSet(archive, dest);
+        assertFalse("the archive is closed", isOpen(archive));
 
         activity.findViewById(R.id.dialogButtonOK).performClick();
         Host.idle();
         assertTrue(host.screen() instanceof SimpleUnrarFragment);
+    }
+
+    /** Whether this process holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors)
+                if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(file.toPath()))
+                    return true;
+        }
+        return false;
+    }
+
+    /** An SD card's document tree as the storage provider serves it: id "sd:" and the path on the card. */
+    public static class Card extends DocumentsProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor queryRoots(String[] projection) { return null; }
+        @Override public Cursor queryDocument(String id, String[] projection) { return null; }
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String order) { return null; }
+        @Override public boolean isChildDocument(String parent, String id) { return id.startsWith(parent); }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            File card = new File(SettingsActivity.getVolumeRoot(getContext(), "sd"));
+            return ParcelFileDescriptor.open(new File(card, id.substring(3)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Test
+    public void overwritesAFileOnTheSdCardWhole() throws Exception {
+        File card = new File(host.storage, "card");
+        card.mkdirs();
+        Files.write(new File(card, "a.txt").toPath(), "an older and longer text".getBytes(StandardCharsets.UTF_8));
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.card";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Card.class).create(info);
+        SettingsActivity.saveSdCardTreeUri(activity, DocumentsContract.buildTreeDocumentUri("test.card", "sd:").toString());
+        SettingsActivity.saveVolumeRoot(activity, "sd", card.getPath());
+
+        host.type(zip(new File(host.storage, "new.zip"), "a.txt", "alpha"), card.getPath());
+        host.extract();
+        assertEquals("alpha", Host.read(new File(card, "a.txt")));
     }
 
     @Test
