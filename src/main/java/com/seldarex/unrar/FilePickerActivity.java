@@ -108,7 +108,7 @@ public class FilePickerActivity
             this, "com.seldarex.unrar.provider", file);
     intent.setDataAndType(fileUri, type);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {

@@ -547,20 +547,20 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 if (!tempFile.getParentFile().exists())
                     tempFile.getParentFile().mkdirs();
 
-                InputStream in = activity.getContentResolver().openInputStream(u);
-                OutputStream out = new FileOutputStream(tempFile);
+                // Both streams are closed however the copy ends.
+                try (InputStream in = activity.getContentResolver().openInputStream(u);
+                     OutputStream out = new FileOutputStream(tempFile)) {
 
-                int DEFAULT_BUFFER_SIZE = 1024 * 4;
-                byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+                    int DEFAULT_BUFFER_SIZE = 1024 * 4;
+                    byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 
-                int length;
-                // read returns -1 at end of stream; only the bytes actually read are written.
-                while ((length = in.read(buffer)) != -1)
-                    out.write(buffer, 0, length);
+                    int length;
+                    // read returns -1 at end of stream; only the bytes actually read are written.
+                    while ((length = in.read(buffer)) != -1)
+                        out.write(buffer, 0, length);
 
-                out.flush();
-                out.close();
-                in.close();
+                    out.flush();
+                }
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();

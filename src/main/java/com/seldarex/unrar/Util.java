@@ -25,7 +25,8 @@ public class Util {
 	    // The field stores half-seconds; example: 15 becomes 30 s.
 	    int second = (0x1f & loWord) << 1;
 
-	    return new Date(year, month, day, hour, minute, second);
+	    // Date counts years from 1900 and months from 0.
+	    return new Date(year - 1900, month - 1, day, hour, minute, second);
 	}
 	public static String readableFileSize(long size) {
 	    // Zero or negative sizes give "0" with no unit.

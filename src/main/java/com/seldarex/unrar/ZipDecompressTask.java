@@ -166,8 +166,8 @@ public class ZipDecompressTask extends AsyncTask<String, Integer, Boolean>{
 	                if(ze.isDirectory()) {
 	                    _dirChecker(ze.getName());
 	                } else {
-	                    // The parent folder must already exist, from the constructor or an earlier
-	                    // directory entry. Otherwise this throws and the task reports failure.
+	                    // A zip need not list an entry's folders, so they are made here.
+	                    new File(_location + ze.getName()).getParentFile().mkdirs();
 	                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
 	                    int count;
 	                    while ((count = zin.read(buffer)) != -1) {
