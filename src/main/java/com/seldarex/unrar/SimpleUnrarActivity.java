@@ -84,10 +84,10 @@ public class SimpleUnrarActivity extends AppCompatActivity
     if (state == -1 || taskService == null)
       return;
     if (state == 1) {
-      showExistsFragment(
-          taskService.getPassword(), taskService.getCurrentFile());
+      showPasswordFragment(
+          taskService.getPasswordFileName(), taskService.getCurrentFile());
     } else if (state == 2) {
-      showPasswordFragment(taskService.getExistingFileName());
+      showExistsFragment(taskService.getExistingFileName());
     } else if (state == 3) {
       showVolumeFragment(taskService.getVolumeName());
     }
@@ -120,7 +120,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
     });
   }
 
-  public void showPasswordFragment(String fileName) {
+  public void showExistsFragment(String fileName) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     FileExistsFragment existsFragment =
         (FileExistsFragment)
@@ -187,7 +187,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
     NextVolumeFragment volumeFragment =
         (NextVolumeFragment)
             fragmentManager.findFragmentByTag(NextVolumeFragment.class.getSimpleName());
-    // Same add-once rule as showPasswordFragment.
+    // Same add-once rule as showExistsFragment.
     if (volumeFragment == null) {
       volumeFragment = NextVolumeFragment.newInstance(volumePath);
       FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -221,7 +221,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
     ExtractProgressFragment progressFragment =
         (ExtractProgressFragment)
             fragmentManager.findFragmentByTag(ExtractProgressFragment.class.getSimpleName());
-    // Same add-once rule as showPasswordFragment.
+    // Same add-once rule as showExistsFragment.
     if (progressFragment == null) {
       progressFragment = ExtractProgressFragment.newInstance(fileName, destName);
       FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -244,18 +244,18 @@ public class SimpleUnrarActivity extends AppCompatActivity
       taskService.submitPassword(password);
   }
 
-  public void showExistsFragment(String password, String fileName) {
+  public void showPasswordFragment(String fileName, String archivePath) {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    ExistsFragment existsFragment =
-        (ExistsFragment)
-            fragmentManager.findFragmentByTag(ExistsFragment.class.getSimpleName());
-    // Same add-once rule as showPasswordFragment.
-    if (existsFragment == null) {
-      existsFragment = ExistsFragment.newInstance(password, fileName);
+    PasswordFragment passwordFragment =
+        (PasswordFragment)
+            fragmentManager.findFragmentByTag(PasswordFragment.class.getSimpleName());
+    // Same add-once rule as showExistsFragment.
+    if (passwordFragment == null) {
+      passwordFragment = PasswordFragment.newInstance(fileName, archivePath);
       FragmentTransaction transaction = fragmentManager.beginTransaction();
-      transaction.replace(R.id.unrar_fragment_container, existsFragment,
-          ExistsFragment.class.getSimpleName());
-      transaction.addToBackStack(ExistsFragment.class.getSimpleName());
+      transaction.replace(R.id.unrar_fragment_container, passwordFragment,
+          PasswordFragment.class.getSimpleName());
+      transaction.addToBackStack(PasswordFragment.class.getSimpleName());
       transaction.commit();
     }
   }

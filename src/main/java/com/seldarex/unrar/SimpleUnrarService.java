@@ -49,8 +49,8 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   private ExtractionListener listener;
   /** Used to request wakelocks while extraction */
   private PowerManager powerManager;
-  /** Used to manage archive password */
-  private String password;
+  /** Name of the file that asked for a password */
+  private String passwordFileName;
   /** Used to manage existing file name */
   private String existingFileName;
 
@@ -99,10 +99,10 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   @Override
   public String getOutputPath(String fileName) {
     // Records a pending request reported as state 1 and returns null. The stored value is what
-    // getPassword later returns.
+    // getPasswordFileName later returns.
     AppLog.log("Password requested.");
     passwordRequested = true;
-    password = fileName;
+    passwordFileName = fileName;
     notifyActionNeeded();
     if (listener != null)
       listener.onTaskState(1);
@@ -319,7 +319,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     }
     if (archive != null)
       archive.password = password;
-    this.password = null;
+    passwordFileName = null;
     this.passwordRequested = false;
   }
 
@@ -350,8 +350,8 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     return volumeName;
   }
 
-  public String getPassword() {
-    return password;
+  public String getPasswordFileName() {
+    return passwordFileName;
   }
 
   /**

@@ -49,7 +49,7 @@ public class PromptTest {
     }
 
     private void answerPassword(String file, String password, int button) throws InterruptedException {
-        await(ExistsFragment.class);
+        await(PasswordFragment.class);
         assertEquals(activity.getString(R.string.password_msg, file), host.text(R.id.password_text));
         assertEquals("Action needed. Click to continue.", host.notificationText());
         ((EditText) activity.findViewById(R.id.password_field)).setText(password);

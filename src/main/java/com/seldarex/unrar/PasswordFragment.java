@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Asks for the password of an encrypted file, passes it to the activity, then closes itself.
  * Cancel passes an empty password, which the archive takes as none.
  */
-public class ExistsFragment extends Fragment
+public class PasswordFragment extends Fragment
 	implements View.OnClickListener {
 
 	private EditText passwordField;
@@ -23,13 +23,13 @@ public class ExistsFragment extends Fragment
 	private SimpleUnrarActivity activity;
 
 	/**
-	 * @param password	name of the file that asked for a password, as the service keeps it
-	 * @param fileName	path of the archive being extracted
+	 * @param fileName	name of the file that asked for a password, as the service keeps it
+	 * @param archivePath	path of the archive being extracted
 	 */
-	public static ExistsFragment newInstance(String password, String fileName) {
-		ExistsFragment fragment = new ExistsFragment();
+	public static PasswordFragment newInstance(String fileName, String archivePath) {
+		PasswordFragment fragment = new PasswordFragment();
 		Bundle args = new Bundle();
-		args.putString("password_file_name", password);
+		args.putString("password_file_name", fileName);
 		fragment.setArguments(args);
 		return fragment;
 	}
