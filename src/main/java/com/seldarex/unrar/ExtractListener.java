@@ -5,14 +5,14 @@ package com.seldarex.unrar;
  */
 public interface ExtractListener {
 	public void onStart();
-	public void onDone();
-	public void onError(String fileName, int errorValue);
-	public void onCancel();
+	public void onListingStarted();
+	public void onError(String message, int errorCount);
+	public void onListingFinished();
 	public boolean onProgress(ProgressInfo info);
 	public void onComplete(boolean canceled, long time);
 	
 	public boolean fileExists(String relativePath);
-	public boolean shouldExtract(String relativePath, int type);
-	public String getOutputPath(String relativePath);
-	public String getTargetPath(String relativePath);
+	public boolean onFileProgress(String fileName, int percent);
+	public String onPasswordRequested(String fileName);
+	public String onVolumeRequested(String volumePath);
 }

@@ -9,9 +9,9 @@ public interface ExtractionListener {
 	public void onTaskState(int state);
 	public void onProgress(ProgressInfo progress);
 	/** An error message and the number of errors so far. */
-	public void onFileStarted(String fileName, int errorCount);
+	public void onError(String message, int errorCount);
 	public void onArchiveStarted(String fileName, String destName);
 	public void onTaskFinished(boolean canceled, long timeDiff);
 	/** The file being extracted and its percentage. */
-	public void onFileError(String fileName, int percent);
+	public void onFileProgress(String fileName, int percent);
 }

@@ -52,7 +52,7 @@ public class RarFile extends ArchiveHandler{
 			return 1;
 		}
 		if( listener != null ) {
-			listener.shouldExtract(destPath, total);
+			listener.onFileProgress(destPath, total);
 		}
 		return 0;
 	}
@@ -130,7 +130,7 @@ public class RarFile extends ArchiveHandler{
 		synchronized(this) {
 			passwordRequested = true;
 			if( listener != null)
-				listener.getOutputPath(targetFile);
+				listener.onPasswordRequested(targetFile);
 			String retPassword = null;
 
 			do {
@@ -206,11 +206,11 @@ public class RarFile extends ArchiveHandler{
 		ArrayList<BrowserFileItem> files = new ArrayList<BrowserFileItem>();
 		if( libraryLoaded ) {
 			if(listener != null)
-				listener.onDone();
+				listener.onListingStarted();
 			if( entries == null ) {
 				if (!loadEntries()) {
 					if (listener != null)
-						listener.onCancel();
+						listener.onListingFinished();
 					return files;
 				}
 			}
@@ -254,7 +254,7 @@ public class RarFile extends ArchiveHandler{
 			}
 		}
 		if(listener != null)
-			listener.onCancel();
+			listener.onListingFinished();
 		return files;
 	}
 
@@ -396,7 +396,7 @@ public class RarFile extends ArchiveHandler{
 	 */
 	public String showNativeNextVolume(String path) {
 		if (listener != null) {
-			listener.getTargetPath(path);
+			listener.onVolumeRequested(path);
 		}
 
 		do {

@@ -79,8 +79,8 @@ public class SimpleUnrarActivity extends AppCompatActivity
    * @param state Password requested: 1, File exists: 2, Volume requested: 3
    */
   private void handleTaskState(int state) {
-    // The codes come from the service: 1 after getOutputPath, 2 after fileExists, 3 after
-    // getTargetPath. -1 means nothing is pending. With no bound service there is nothing to read.
+    // The codes come from the service: 1 after onPasswordRequested, 2 after fileExists, 3 after
+    // onVolumeRequested. -1 means nothing is pending. With no bound service there is nothing to read.
     if (state == -1 || taskService == null)
       return;
     if (state == 1) {
@@ -139,7 +139,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
   }
 
   @Override
-  public void onFileStarted(final String fileName, final int percent) {
+  public void onError(final String message, final int errorCount) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -147,7 +147,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
             (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
-          progressFragment.showError(fileName, percent);
+          progressFragment.showError(message, errorCount);
       }
     });
   }
@@ -199,7 +199,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
   }
 
   @Override
-  public void onFileError(final String fileName, final int result) {
+  public void onFileProgress(final String fileName, final int percent) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -207,7 +207,7 @@ public class SimpleUnrarActivity extends AppCompatActivity
             (ExtractProgressFragment)getSupportFragmentManager().findFragmentByTag(
                 ExtractProgressFragment.class.getSimpleName());
         if (progressFragment != null)
-          progressFragment.updateFile(fileName, result);
+          progressFragment.updateFile(fileName, percent);
       }
     });
   }

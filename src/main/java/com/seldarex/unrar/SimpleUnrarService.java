@@ -97,7 +97,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   }
 
   @Override
-  public String getOutputPath(String fileName) {
+  public String onPasswordRequested(String fileName) {
     // Records a pending request reported as state 1 and returns null. The stored value is what
     // getPasswordFileName later returns.
     AppLog.log("Password requested.");
@@ -217,7 +217,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     // Notifies only when the current value grows, which limits notification updates. lastProgress
     // starts at -1, so a first value of 0 is still shown. The listener still gets every call.
     if (pe > lastProgress) {
-      // The percent shown is the last value stored by shouldExtract, not one computed from
+      // The percent shown is the last value stored by onFileProgress, not one computed from
       // progress.
       notificationBuilder.setContentText(getString(R.string.extracting_txt) +
           archiveName  + " (" + progressPercent + "%)");
@@ -232,26 +232,26 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   }
 
   @Override
-  public boolean shouldExtract(String currentFile, int result) {
+  public boolean onFileProgress(String currentFile, int percent) {
     // These two values feed the progress notification text.
     archiveName = currentFile;
-    progressPercent = result;
+    progressPercent = percent;
     if (listener != null) {
-      listener.onFileError(currentFile, result);
+      listener.onFileProgress(currentFile, percent);
     }
     return false;
   }
 
   @Override
-  public void onDone() {
+  public void onListingStarted() {
   }
 
   @Override
-  public void onCancel() {
+  public void onListingFinished() {
   }
 
   @Override
-  public String getTargetPath(String volumeFile) {
+  public String onVolumeRequested(String volumeFile) {
     AppLog.log("Volume requested.");
     volumeRequested = true;
     volumeName = volumeFile;
@@ -269,12 +269,12 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   }
 
   @Override
-  public void onError(String currentFile, int result) {
+  public void onError(String message, int errorCount) {
     // Stays set until the next onStart. It turns the final status into 2 and appends the failure
     // text.
     errorOccurred = true;
     if (listener != null) {
-      listener.onFileStarted(currentFile, result);
+      listener.onError(message, errorCount);
     }
   }
 

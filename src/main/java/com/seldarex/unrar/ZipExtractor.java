@@ -169,7 +169,7 @@ public class ZipExtractor extends ArchiveHandler {
                     ZipEntry entry = entries.nextElement();
                     // Inform listener we are moving to new entry
                     if (listener != null) {
-                        listener.shouldExtract(entry.getName(), 0);
+                        listener.onFileProgress(entry.getName(), 0);
                         listener.onProgress(new ProgressInfo(2, totalFiles, doneFiles));
                     }
                     // Runs before any directory or file is created, so an entry such as "../x"
@@ -222,7 +222,7 @@ public class ZipExtractor extends ArchiveHandler {
                             if (prog < percent) {
                                 // Inform progress of current entry
                                 if (listener != null) {
-                                    listener.shouldExtract(entry.getName(), percent);
+                                    listener.onFileProgress(entry.getName(), percent);
                                 }
                                 prog = percent;
                             }
