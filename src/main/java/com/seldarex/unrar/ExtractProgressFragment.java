@@ -354,7 +354,7 @@ public class ExtractProgressFragment extends Fragment
 			// Disabled so that a second press cannot repeat the request.
 			cancelButton.setText(getString(R.string.stopping_button));
 			cancelButton.setEnabled(false);
-			activity.resumeTask();
+			activity.cancelTask();
 			break;
 		case R.id.open_extracted:
 			if (activity == null)

@@ -265,9 +265,9 @@ public class SimpleUnrarActivity extends AppCompatActivity
       taskService.submitVolume(path);
   }
 
-  public void resumeTask() {
+  public void cancelTask() {
     if (taskService != null)
-      taskService.resumeTask();
+      taskService.cancelTask();
   }
 
   /**

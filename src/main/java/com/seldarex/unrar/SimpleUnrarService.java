@@ -75,7 +75,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
    */
   private void notifyActionNeeded() {
     // The wakelock is released while waiting for the user. submitPassword, submitVolume,
-    // setOverwriteMode and resumeTask acquire it again. It is not reference counted, so one
+    // setOverwriteMode and cancelTask acquire it again. It is not reference counted, so one
     // release undoes any number of acquires.
     if (wakeLock != null) {
       wakeLock.release();
@@ -303,7 +303,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     return false;
   }
 
-  public void resumeTask() {
+  public void cancelTask() {
     if (wakeLock != null) {
       wakeLock.acquire();
       AppLog.log("Wakelock acquired");
