@@ -3,8 +3,8 @@ package com.seldarex.unrar;
 import java.util.ArrayList;
 
 /**
- * Base for an archive format. Paths, password, listener and flags are set on it before open and
- * extraction are called.
+ * Base for an archive format. Paths, password, listener and flags are set on it before extraction is
+ * called.
  */
 public abstract class ArchiveHandler {
 
@@ -20,11 +20,11 @@ public abstract class ArchiveHandler {
 	protected long totalSize;
 
 	
-	public abstract void open();
+	public abstract void extract();
 	
-	public abstract void extractAll();
+	public abstract void close();
 	
-	public abstract boolean isValid();
+	public abstract boolean isRar();
 	
 	public abstract void cancel();
 
@@ -97,5 +97,5 @@ public abstract class ArchiveHandler {
 
 	public abstract Object getArchiveInfo();
 	
-	public abstract void extract(ExtractListener2 listener2);
+	public abstract void setInfoListener(ArchiveInfoListener infoListener);
 }

@@ -137,7 +137,7 @@ public class ArchiveUtils {
         b.putString("locd", archive.getPassword2().startsWith(
                 Environment.getExternalStorageDirectory().getAbsolutePath())
                 ? "Primary" : "SD"); // destination location
-        b.putString("type", archive.isValid() ? "RAR" : "ZIP"); // archive type
+        b.putString("type", archive.isRar() ? "RAR" : "ZIP"); // archive type
         b.putBoolean("kb", archive.isEncrypted()); // keep broken names
         b.putBoolean("e", archive.encrypted);
         b.putLong("s", archive.getTotalSize()); // size

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Rar-backed ArchiveFile built on the unrar-jni native library. The reply fields targetName,
- * password and status are cleared by open() and read back by the blocking wait methods below.
+ * password and status are cleared by extract() and read back by the blocking wait methods below.
  */
 public class RarFile extends ArchiveHandler{
 
@@ -22,7 +22,7 @@ public class RarFile extends ArchiveHandler{
 	private Context context;
 	private String lastErrorMessage;
 	private int errorCount;
-	private ExtractListener2 listener2;
+	private ArchiveInfoListener infoListener;
 
 	private native void nativeInit(String packageName);
 	private native void nativeExtractAll(String arcPath, String dstPath, String[] passwords, boolean silentMode);
@@ -32,7 +32,7 @@ public class RarFile extends ArchiveHandler{
 	protected static boolean libraryLoaded;
 
 	static {
-		// If the library fails to load, libraryLoaded stays false. open() then does nothing,
+		// If the library fails to load, libraryLoaded stays false. extract() then does nothing,
 		// getRarInfo() returns null and listEntries() returns an empty list.
 		try {
 			System.loadLibrary("unrar-jni");
@@ -58,26 +58,26 @@ public class RarFile extends ArchiveHandler{
 	}
 
 	@Override
-	public void extract(ExtractListener2 listener) {
+	public void setInfoListener(ArchiveInfoListener listener) {
 		// Only stores the listener; setArchiveAditionalInfo reports to it.
-		listener2 = listener;
+		infoListener = listener;
 	}
 
 	@Override
 	public void setPassword(String path) {
-		// Stores the argument as destPath, which open() extracts into and getPassword2 returns.
+		// Stores the argument as destPath, which extract() extracts into and getPassword2 returns.
 		destPath = path;
 	}
 
 	@Override
 	public void setSilent(boolean on){
-		// open() resets abortRequested to false before extracting, so a value set here before
-		// open() does not survive.
+		// extract() resets abortRequested to false before extracting, so a value set here before
+		// extract() does not survive.
 		abortRequested = on;
 	}
 
 	@Override
-	public void open() {
+	public void extract() {
 		if( libraryLoaded ) {
 			File dir = new File( destPath );
 			if(!dir.exists()) {
@@ -117,7 +117,7 @@ public class RarFile extends ArchiveHandler{
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean isRar() {
 		return true;
 	}
 
@@ -279,12 +279,12 @@ public class RarFile extends ArchiveHandler{
 	}
 
 	/**
-	 * Forwarded only to the listener given to extract().
+	 * Forwarded only to the listener given to setInfoListener().
 	 */
 	public void setArchiveAditionalInfo(int low, int high, long unpackedSize, long packedSize, int count) {
 		ArchiveInfo info = new ArchiveInfo(low,high,unpackedSize,packedSize,count);
-		if( listener2 != null )
-			listener2.onArchiveInfo(info);
+		if( infoListener != null )
+			infoListener.onArchiveInfo(info);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class RarFile extends ArchiveHandler{
 	}
 
 	@Override
-	public void extractAll() {
+	public void close() {
 		// Drops cached entries and clears archivePath and destPath.
 		dataBuffer = null;
 		lastPath = null;

@@ -141,7 +141,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
 
                 try {
                     if (archive != null)
-                        archive.extractAll();
+                        archive.close();
                     if (a.toLowerCase().endsWith(".rar")) {
                         archive = new RarFile(activity, a);
                     } else {
@@ -190,7 +190,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
 
                 try {
                     if (archive != null)
-                        archive.extractAll();
+                        archive.close();
                     if (activity != null && a.toLowerCase().endsWith(".rar")) {
                         archive = new RarFile(activity, a);
                     } else if (activity != null) {
@@ -385,7 +385,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
     public void loadArchiveInfo() {
         // Reading archive info runs off the UI thread; views are only touched inside
         // runOnUiThread. activity is checked again because the fragment may detach meanwhile.
-        if (archive != null && archive.isValid()) {
+        if (archive != null && archive.isRar()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -465,7 +465,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 if (destPath.length() == 0) {
                     if (activity != null)
                         Toast.makeText(activity, R.string.select_dest_txt, Toast.LENGTH_SHORT).show();
-                } else if (archive != null && !archive.isValid()) {
+                } else if (archive != null && !archive.isRar()) {
                     if (activity != null)
                         Toast.makeText(activity, R.string.not_supported, Toast.LENGTH_LONG).show();
                 } else if (archive != null && activity != null) {

@@ -359,7 +359,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
    * @return boolean true if a task is running.
    */
   public boolean isTaskRunning() {
-    // archive is set from the start of the worker thread until open returns or throws.
+    // archive is set from the start of the worker thread until extract returns or throws.
     return archive != null;
   }
 
@@ -472,7 +472,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
         public void run() {
           try {
             if (archive != null) {
-              archive.extractAll();
+              archive.close();
               archive = null;
             }
             wakeLock = powerManager.
@@ -495,7 +495,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
             archive.setEncrypted(keepBrokenFiles);
             archive.setVolumes(selectedFiles);
             AppLog.log("Calling extract.");
-            archive.open();
+            archive.extract();
             // Clearing archive is what makes isTaskRunning report false and lets a new start
             // through.
             archive = null;

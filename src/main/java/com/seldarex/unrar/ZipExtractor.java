@@ -38,7 +38,7 @@ public class ZipExtractor extends ArchiveHandler {
             archivePath = path;
             totalSize = new File(archivePath).length();
             // The text before the last '/' is kept in password. For "/sdcard/a.zip" that is
-            // "/sdcard", which open() uses as the destination folder. The path must contain '/'.
+            // "/sdcard", which extract() uses as the destination folder. The path must contain '/'.
             password = archivePath.substring(0, archivePath.lastIndexOf('/'));
             return true;
         } else {
@@ -57,12 +57,12 @@ public class ZipExtractor extends ArchiveHandler {
     }
 
     @Override
-    public void open() {
+    public void extract() {
         long startTime = System.currentTimeMillis();
         if (listener != null)
             listener.onStart();
 
-        // execute() runs on the calling thread, so open() returns only when extraction has
+        // execute() runs on the calling thread, so extract() returns only when extraction has
         // finished, failed or been cancelled.
         task = new ZipExtractTask(archivePath, password);
         try {
@@ -88,12 +88,12 @@ public class ZipExtractor extends ArchiveHandler {
     }
 
     @Override
-    public void extract(ExtractListener2 listener2) {
+    public void setInfoListener(ArchiveInfoListener infoListener) {
 
     }
 
     @Override
-    public void extractAll() {
+    public void close() {
         archivePath = null;
         password = null;
     }
@@ -105,8 +105,8 @@ public class ZipExtractor extends ArchiveHandler {
 
     @Override
     public void cancel() {
-        // task is created only in open(). Cancelling must therefore come from another thread while
-        // open() runs.
+        // task is created only in extract(). Cancelling must therefore come from another thread while
+        // extract() runs.
         task.setCancelled(true);
     }
 
@@ -116,7 +116,7 @@ public class ZipExtractor extends ArchiveHandler {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isRar() {
         return false;
     }
 

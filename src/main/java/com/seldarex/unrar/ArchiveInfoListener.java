@@ -3,6 +3,6 @@ package com.seldarex.unrar;
 /**
  * Receives the archive summary that an archive handler reports while it extracts.
  */
-public interface ExtractListener2 {
+public interface ArchiveInfoListener {
 	public void onArchiveInfo(ArchiveInfo info);
 }
