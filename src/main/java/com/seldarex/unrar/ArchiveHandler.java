@@ -14,8 +14,8 @@ public abstract class ArchiveHandler {
 	protected String targetName;
 	protected ExtractListener listener;
 	protected String password;
-	protected boolean encrypted;
-	protected String[] volumes;
+	protected boolean keepBroken;
+	protected String[] selectedFiles;
 	protected boolean overwrite;
 	protected long totalSize;
 
@@ -44,23 +44,23 @@ public abstract class ArchiveHandler {
 		status = newStatus;
 	}
 	
-	public void setEncrypted(boolean value) {
-		encrypted = value;
+	public void setKeepBroken(boolean value) {
+		keepBroken = value;
 	}
 	
-	public boolean isEncrypted() {
-		return encrypted;
+	public boolean isKeepBroken() {
+		return keepBroken;
 	}
 
 	/**
 	 * Returns the stored array itself, so a caller's changes affect this handler.
 	 */
-	public String[] getVolumes() {
-		return volumes;
+	public String[] getSelectedFiles() {
+		return selectedFiles;
 	}
 	
-	public void setVolumes(String[] volumes) {
-		this.volumes = volumes;
+	public void setSelectedFiles(String[] selectedFiles) {
+		this.selectedFiles = selectedFiles;
 	}
 	
 	public long getTotalSize() {
@@ -87,8 +87,8 @@ public abstract class ArchiveHandler {
 		this.password = password;
 	}
 
-	public String getPassword2() {
-		return password;
+	public String getDestPath() {
+		return destPath;
 	}
 	
 	public String getArchivePath() {

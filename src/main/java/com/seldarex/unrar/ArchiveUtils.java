@@ -128,18 +128,18 @@ public class ArchiveUtils {
         Bundle b = new Bundle();
         b.putString("fp", truncate(archive.getArchivePath())); // file path
         b.putString("fn", truncate(archive.getFileName())); // file name
-        b.putString("dp", truncate(archive.getPassword2())); // destination
+        b.putString("dp", truncate(archive.getDestPath())); // destination
         // Paths under the primary external storage root count as "Primary"; anything else counts
         // as "SD".
         b.putString("locf", archive.getArchivePath().startsWith(
                 Environment.getExternalStorageDirectory().getAbsolutePath())
                 ? "Primary" : "SD"); // file location
-        b.putString("locd", archive.getPassword2().startsWith(
+        b.putString("locd", archive.getDestPath().startsWith(
                 Environment.getExternalStorageDirectory().getAbsolutePath())
                 ? "Primary" : "SD"); // destination location
         b.putString("type", archive.isRar() ? "RAR" : "ZIP"); // archive type
-        b.putBoolean("kb", archive.isEncrypted()); // keep broken names
-        b.putBoolean("e", archive.encrypted);
+        b.putBoolean("kb", archive.isKeepBroken()); // keep broken names
+        b.putBoolean("e", archive.keepBroken);
         b.putLong("s", archive.getTotalSize()); // size
 
         if (archive instanceof RarFile) {
@@ -147,8 +147,8 @@ public class ArchiveUtils {
             b.putString("lem", truncate(r.getLastError())); // error msg
             b.putInt("ec", r.getErrorCount()); // error count
             b.putBoolean("hp", r.isPasswordRequested()); // is pass-request
-            b.putBoolean("se", r.hasVolumeNames());
-            b.putInt("ns", r.getVolumeCount());
+            b.putBoolean("se", r.hasSelectedFiles());
+            b.putInt("ns", r.getSelectedFileCount());
             RarFileInfo info = r.getRarInfo();
             b.putString("ai", (info == null) ? "" : info.getSimpleString()); // archive info
         } else {

@@ -25,7 +25,7 @@ public class RarFile extends ArchiveHandler{
 	private ArchiveInfoListener infoListener;
 
 	private native void nativeInit(String packageName);
-	private native void nativeExtractAll(String arcPath, String dstPath, String[] passwords, boolean silentMode);
+	private native void nativeExtractAll(String arcPath, String dstPath, String[] selectedFiles, boolean keepBroken);
 	private native RarFileInfo	nativeGetRarInfo(String arcPath );
 	private native ArrayList<FileInfo>	nativeGetEntries(String arcPath );
 
@@ -64,12 +64,6 @@ public class RarFile extends ArchiveHandler{
 	}
 
 	@Override
-	public void setPassword(String path) {
-		// Stores the argument as destPath, which extract() extracts into and getPassword2 returns.
-		destPath = path;
-	}
-
-	@Override
 	public void setSilent(boolean on){
 		// extract() resets abortRequested to false before extracting, so a value set here before
 		// extract() does not survive.
@@ -105,7 +99,7 @@ public class RarFile extends ArchiveHandler{
 			long start = System.currentTimeMillis();
 			// Blocks until the native call returns. onComplete then gets abortRequested, which
 			// cancel() sets to true, and the elapsed milliseconds.
-			nativeExtractAll(archivePath,destPath, volumes, encrypted );
+			nativeExtractAll(archivePath,destPath, selectedFiles, keepBroken );
 			if( listener != null )
 				listener.onComplete(abortRequested, System.currentTimeMillis()-start);
 		}
@@ -152,11 +146,6 @@ public class RarFile extends ArchiveHandler{
 
 			return retPassword;
 		}
-	}
-
-	@Override
-	public String getPassword2() {
-		return destPath;
 	}
 
 	public RarFileInfo getRarInfo() {
@@ -270,12 +259,12 @@ public class RarFile extends ArchiveHandler{
 		return passwordRequested;
 	}
 
-	public boolean hasVolumeNames() {
-		return volumes != null && volumes.length > 0;
+	public boolean hasSelectedFiles() {
+		return selectedFiles != null && selectedFiles.length > 0;
 	}
 
-	public int getVolumeCount() {
-		return volumes == null ? 0 : volumes.length;
+	public int getSelectedFileCount() {
+		return selectedFiles == null ? 0 : selectedFiles.length;
 	}
 
 	/**
@@ -463,8 +452,8 @@ public class RarFile extends ArchiveHandler{
 		totalSize = new File(path).length();
 		archivePath = path;
 		destPath = path.substring(0, path.lastIndexOf('/'));
-		encrypted = false;
-		volumes = null;
+		keepBroken = false;
+		selectedFiles = null;
 		return true;
 	}
 

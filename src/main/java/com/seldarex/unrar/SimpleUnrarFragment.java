@@ -71,14 +71,14 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 // A destination the user already typed takes priority; otherwise the field is
                 // filled from the handler.
                 if (destField != null && destField.getText().toString().length() > 0) {
-                    archive.setPassword(destField.getText().toString());
+                    archive.setDestPath(destField.getText().toString());
                 } else {
-                    destField.setText(archive.getPassword2());
+                    destField.setText(archive.getDestPath());
                     destField.setSelection(destField.getText().length());
                 }
 
                 if (brokenCheck != null && brokenCheck.isChecked())
-                    archive.setEncrypted(true);
+                    archive.setKeepBroken(true);
 
             } catch (Exception e) {
                 // Failures are only logged, so archive can stay null; callers check for that.
@@ -159,7 +159,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 destField.setSelection(destField.getText().length());
 
                 if (archive != null)
-                    archive.setPassword(a);
+                    archive.setDestPath(a);
 
             } else if (requestCode == 44) {
                 ArrayList<String> fileList = data.getStringArrayListExtra("selected_files");
@@ -169,7 +169,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                 openArchive();
 
                 if (activity != null && archive != null) {
-                    archive.setVolumes(fileNames);
+                    archive.setSelectedFiles(fileNames);
 
                     // From API 23 on, storage needs a runtime grant; extraction then resumes in
                     // onRequestPermissionsResult under code 35.
@@ -270,13 +270,13 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
      */
     public void startExtractService() {
         if (activity != null) {
-            archive.setEncrypted(brokenCheck.isChecked());
+            archive.setKeepBroken(brokenCheck.isChecked());
             Intent i = new Intent(activity, SimpleUnrarService.class);
             i.putExtra("ARCHIVE_INFO_COMMAND", 1);
             i.putExtra("ARCHIVE_INFO_FILE_NAME", archive.getArchivePath());
-            i.putExtra("ARCHIVE_INFO_DEST_NAME", archive.getPassword2());
-            i.putExtra("ARCHIVE_INFO_SELECTED_FILES", archive.getVolumes());
-            i.putExtra("ARCHIVE_INFO_KEEP_BROKEN_NAME", archive.isEncrypted());
+            i.putExtra("ARCHIVE_INFO_DEST_NAME", archive.getDestPath());
+            i.putExtra("ARCHIVE_INFO_SELECTED_FILES", archive.getSelectedFiles());
+            i.putExtra("ARCHIVE_INFO_KEEP_BROKEN_NAME", archive.isKeepBroken());
             activity.startService(i);
         }
     }
@@ -438,7 +438,7 @@ public class SimpleUnrarFragment extends Fragment implements View.OnClickListene
                         Toast.makeText(activity, R.string.select_dest_txt, Toast.LENGTH_SHORT).show();
                 } else if (archive != null) {
                     if (destPath.length() > 0)
-                        archive.setPassword(destPath);
+                        archive.setDestPath(destPath);
 
                     // Without the write grant, extraction waits for the permission callback
                     // instead of starting here.

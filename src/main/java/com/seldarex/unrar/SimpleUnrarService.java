@@ -92,7 +92,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
    */
   public String getDestPath() {
     if (archive != null)
-      return archive.getPassword2();
+      return archive.getDestPath();
     return null;
   }
 
@@ -166,7 +166,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
       taskStatus =
           canceled ? 3 : taskStatus;
       RecentItem item =
-          new RecentItem(0, archive.getArchivePath(), archive.getPassword2(),
+          new RecentItem(0, archive.getArchivePath(), archive.getDestPath(),
               taskStatus, 0L);
       new RecentItemsDbHelper(this).addRecentItem(item);
     } catch (Exception e) {
@@ -410,7 +410,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     archiveName = null;
     progressPercent = 0;
     if (listener != null)
-      listener.onArchiveStarted(archive.getFileName(), archive.getPassword2());
+      listener.onArchiveStarted(archive.getFileName(), archive.getDestPath());
     AppLog.log("Extraction started.");
   }
 
@@ -491,9 +491,9 @@ public class SimpleUnrarService extends Service implements ExtractListener {
               archive = new ZipExtractor(SimpleUnrarService.this, fileName);
               archive.setListener(SimpleUnrarService.this);
             }
-            archive.setPassword(destName);
-            archive.setEncrypted(keepBrokenFiles);
-            archive.setVolumes(selectedFiles);
+            archive.setDestPath(destName);
+            archive.setKeepBroken(keepBrokenFiles);
+            archive.setSelectedFiles(selectedFiles);
             AppLog.log("Calling extract.");
             archive.extract();
             // Clearing archive is what makes isTaskRunning report false and lets a new start

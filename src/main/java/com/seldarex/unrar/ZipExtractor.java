@@ -37,18 +37,13 @@ public class ZipExtractor extends ArchiveHandler {
         if (path != null) {
             archivePath = path;
             totalSize = new File(archivePath).length();
-            // The text before the last '/' is kept in password. For "/sdcard/a.zip" that is
+            // The text before the last '/' is kept in destPath. For "/sdcard/a.zip" that is
             // "/sdcard", which extract() uses as the destination folder. The path must contain '/'.
-            password = archivePath.substring(0, archivePath.lastIndexOf('/'));
+            destPath = archivePath.substring(0, archivePath.lastIndexOf('/'));
             return true;
         } else {
             throw new IOException();
         }
-    }
-
-    @Override
-    public String getPassword2() {
-        return password;
     }
 
     @Override
@@ -64,7 +59,7 @@ public class ZipExtractor extends ArchiveHandler {
 
         // execute() runs on the calling thread, so extract() returns only when extraction has
         // finished, failed or been cancelled.
-        task = new ZipExtractTask(archivePath, password);
+        task = new ZipExtractTask(archivePath, destPath);
         try {
             task.execute();
         } catch (Exception e) {
@@ -75,11 +70,6 @@ public class ZipExtractor extends ArchiveHandler {
         //task done, or cancelled.
         if (listener != null)
             listener.onComplete(task.cancelled, System.currentTimeMillis() - startTime);
-    }
-
-    @Override
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     @Override
@@ -95,7 +85,7 @@ public class ZipExtractor extends ArchiveHandler {
     @Override
     public void close() {
         archivePath = null;
-        password = null;
+        destPath = null;
     }
 
     @Override
