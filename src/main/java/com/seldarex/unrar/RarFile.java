@@ -220,7 +220,7 @@ public class RarFile extends ArchiveHandler{
 						item.flags = info.flags;
 						item.selected = false;
 						// Bit 0x20 of the entry flags marks a directory.
-						item.isDirectory = ( info.flags & 0x20 )==0x20;
+						item.isDirectory = ( info.flags & Constants.RHDF_DIRECTORY )==Constants.RHDF_DIRECTORY;
 					} else {
 						item.name = info.name.substring(fullPathLength, sep);
 						// A directory built from a deeper path takes size, date and flags from the

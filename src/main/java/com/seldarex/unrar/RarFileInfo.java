@@ -24,28 +24,28 @@ public class RarFileInfo {
 	public String getSimpleString() {
 		String info = "";
 
-		if( (flags & 0x0080) == 0x0080 ) {
+		if( (flags & Constants.MHD_PASSWORD) == Constants.MHD_PASSWORD ) {
 			info += "HEnc";
 		} else {
-			if ((flags & 0x0008) == 0x0008) {
+			if ((flags & Constants.MHD_SOLID) == Constants.MHD_SOLID) {
 				info += "S";
 			} else {
 				info += "NS";
 			}
 
-			if ((flags & 0x0004) == 0x0004) {
+			if ((flags & Constants.MHD_LOCK) == Constants.MHD_LOCK) {
 				info += "|AL";
 			} else {
 				info += "|NAL";
 			}
 
-			if ((flags & 0x0040) == 0x0040) {
+			if ((flags & Constants.MHD_PROTECT) == Constants.MHD_PROTECT) {
 				info += "|RR";
 			} else {
 				info += "|NRR";
 			}
 
-			if ((flags & 0x0020) == 0x0020) {
+			if ((flags & Constants.MHD_AV) == Constants.MHD_AV) {
 				info += "|AV";
 			} else {
 				info += "|NAV";
@@ -61,28 +61,28 @@ public class RarFileInfo {
 	public String getString(Context context) {
 		String info = "<b>" + context.getString(R.string.rar_info_filename) + "</b>" + fileName + "<br>";
 
-		if( (flags & 0x0080) == 0x0080 ) {
+		if( (flags & Constants.MHD_PASSWORD) == Constants.MHD_PASSWORD ) {
 			info += context.getString(R.string.rar_info_header_encrypted) + "<br>";
 		} else {
-			if ((flags & 0x0008) == 0x0008) {
+			if ((flags & Constants.MHD_SOLID) == Constants.MHD_SOLID) {
 				info += "<b>" + context.getString(R.string.rar_info_type_solid) + "</b><br>";
 			} else {
 				info += "<b>" + context.getString(R.string.rar_info_type_normal) + "</b><br>";
 			}
 
-			if ((flags & 0x0004) == 0x0004) {
+			if ((flags & Constants.MHD_LOCK) == Constants.MHD_LOCK) {
 				info += "<b>" + context.getString(R.string.rar_info_lock) + "</b> " + context.getString(R.string.rar_info_present) + "<br>";
 			} else {
 				info += "<b>" + context.getString(R.string.rar_info_lock) + "</b> " + context.getString(R.string.rar_info_absent) + "<br>";
 			}
 
-			if ((flags & 0x0040) == 0x0040) {
+			if ((flags & Constants.MHD_PROTECT) == Constants.MHD_PROTECT) {
 				info += "<b>" + context.getString(R.string.rar_info_recovery) + "</b> " + context.getString(R.string.rar_info_present) + "<br>";
 			} else {
 				info += "<b>" + context.getString(R.string.rar_info_recovery) + "</b> " + context.getString(R.string.rar_info_absent) + "<br>";
 			}
 
-			if ((flags & 0x0020) == 0x0020) {
+			if ((flags & Constants.MHD_AV) == Constants.MHD_AV) {
 				info += "<b>" + context.getString(R.string.rar_info_verify) + "</b> " + context.getString(R.string.rar_info_present) + "<br>";
 			} else {
 				info += "<b>" + context.getString(R.string.rar_info_verify) + "</b> " + context.getString(R.string.rar_info_absent);
