@@ -22,10 +22,10 @@ import java.util.List;
 public class ArchiveBrowserAdapter extends BaseAdapter {
 
     private List<BrowserFileItem> files;
-    private Context contex;
+    private Context context;
 
     public ArchiveBrowserAdapter(Context context) {
-        contex = context;
+        this.context = context;
         files = new ArrayList<BrowserFileItem>();
     }
 
@@ -42,7 +42,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
         BrowserFileItem item;
         for (int i = 0; i < files.size(); i++) {
             item = files.get(i);
-            if (item.selected == true) {
+            if (item.selected) {
                 return true;
             }
         }
@@ -68,17 +68,16 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder = null;
-        View convertView2 = convertView;
 
-        if (convertView2 == null) {
-            LayoutInflater inflator = (LayoutInflater) contex.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView2 = inflator.inflate(R.layout.archive_browser_item, parent, false);
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.archive_browser_item, parent, false);
 
             holder = new ItemViewHolder();
-            holder.icon = (ImageView) convertView2.findViewById(R.id.file_picker_image);
-            holder.nameText = (TextView) convertView2.findViewById(R.id.file_picker_text);
-            holder.sizeText = (TextView) convertView2.findViewById(R.id.file_picker_size);
-            holder.checkBox = (CheckBox) convertView2.findViewById(R.id.browser_file_selected);
+            holder.icon = (ImageView) convertView.findViewById(R.id.file_picker_image);
+            holder.nameText = (TextView) convertView.findViewById(R.id.file_picker_text);
+            holder.sizeText = (TextView) convertView.findViewById(R.id.file_picker_size);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.browser_file_selected);
 
             final ItemViewHolder finalHolder = holder;
             // Tapping the icon toggles the checkbox, which goes through the same change listener
@@ -98,16 +97,16 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
                     // updates the right item.
                     BrowserFileItem file = (BrowserFileItem) finalHolder.checkBox.getTag();
                     file.selected = buttonView.isChecked();
-                    ((ArchiveBrowserList) contex).onSelectionChanged();
+                    ((ArchiveBrowserList) context).onSelectionChanged();
                 }
             });
 
-            convertView2.setTag(holder);
+            convertView.setTag(holder);
             // The tag must be set before setChecked below. setChecked fires the listener, which
             // would otherwise copy the new state into the previously bound item.
             holder.checkBox.setTag(files.get(position));
         } else {
-            holder = (ItemViewHolder) convertView2.getTag();
+            holder = (ItemViewHolder) convertView.getTag();
             holder.checkBox.setTag(files.get(position));
         }
 
@@ -119,18 +118,18 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
         if (!file.isDirectory) {
             // The match is case-sensitive, so ".RAR" gets the unknown-file icon.
             if (file.name.endsWith(".rar"))
-                holder.icon.setImageResource(com.seldarex.unrar.R.drawable.file);
+                holder.icon.setImageResource(R.drawable.file);
             else if (file.name.endsWith(".zip"))
-                holder.icon.setImageResource(com.seldarex.unrar.R.drawable.icon_zip);
+                holder.icon.setImageResource(R.drawable.icon_zip);
             else
-                holder.icon.setImageResource(com.seldarex.unrar.R.drawable.file_unknown);
+                holder.icon.setImageResource(R.drawable.file_unknown);
             holder.sizeText.setVisibility(View.VISIBLE);
             holder.sizeText.setText(ArchiveUtils.formatSize(file.size));
         } else {
             holder.icon.setImageResource(R.drawable.folder);
             holder.sizeText.setVisibility(View.GONE);
         }
-        return convertView2;
+        return convertView;
     }
 
     private class ItemViewHolder {

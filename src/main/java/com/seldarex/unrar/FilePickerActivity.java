@@ -18,6 +18,9 @@ import android.provider.DocumentsContract;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +45,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class FilePickerActivity
-    extends android.support.v7.app.AppCompatActivity
+    extends AppCompatActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener {
   protected File rootDir;
   protected File currentDir;
@@ -151,7 +154,7 @@ public class FilePickerActivity
       refreshFileList();
       return;
     } else if (Build.VERSION.SDK_INT < 24) {
-      new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this)
+      new AlertDialog.Builder(FilePickerActivity.this)
           .setTitle("SD Card permission")
           .setMessage("Select the SD card root folder from the next screen")
           .setPositiveButton(R.string.ok_button,
@@ -201,7 +204,7 @@ public class FilePickerActivity
       Uri parsedUri = Uri.parse(treeUri);
       String docId = DocumentsContract.getTreeDocumentId(parsedUri);
       String volId = getVolumeId(docId);
-      android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(this, parsedUri);
+      DocumentFile df = DocumentFile.fromTreeUri(this, parsedUri);
       if (df != null && df.canWrite()) {
         return SettingsActivity.getVolumeRoot(this, volId);
       }
@@ -209,7 +212,7 @@ public class FilePickerActivity
     return null;
   }
   private void showSdCardError() {
-    new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this)
+    new AlertDialog.Builder(FilePickerActivity.this)
         .setTitle(R.string.error_txt)
         .setMessage(R.string.select_sd_error)
         .setPositiveButton(R.string.ok_button,
@@ -222,7 +225,7 @@ public class FilePickerActivity
         .show();
   }
   private void showCreateFolderDialog() {
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FilePickerActivity.this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(FilePickerActivity.this);
     builder.setTitle(R.string.enter_folder_name);
     LayoutInflater inflater = LayoutInflater.from(this);
     final View view = inflater.inflate(R.layout.new_directory_layout, null, false);

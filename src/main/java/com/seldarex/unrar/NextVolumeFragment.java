@@ -47,7 +47,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
         if (null != volumePath) {
             // Keeps only the file name. A path without '/' is left as it is, so running this again
             // when the view is rebuilt does no harm.
-            volumePath = volumePath.substring(volumePath.lastIndexOf((int) '/') + 1);
+            volumePath = volumePath.substring(volumePath.lastIndexOf('/') + 1);
             missingVolumeText.setText(getString(R.string.vol_missing_txt, volumePath));
         }
 
@@ -102,13 +102,13 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
      */
     public void launchFilePicker(String volumePath) {
         Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-        String rootPath = SettingsActivity.getDefaultDirectory((Context) getActivity());
+        String rootPath = SettingsActivity.getDefaultDirectory(getActivity());
         intent.putExtra("file_path", rootPath);
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add(".rar");
         // Takes the text from the last '.' onward. For "set.r01" this adds ".r01" next to ".rar".
         // The name must contain a '.', or substring(-1) throws.
-        String currentName = volumePath.substring(volumePath.lastIndexOf((int) '.'));
+        String currentName = volumePath.substring(volumePath.lastIndexOf('.'));
         if (!currentName.equals(".rar")) {
             extensions.add(currentName);
         }

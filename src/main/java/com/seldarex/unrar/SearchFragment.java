@@ -161,9 +161,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	 * Returns true only for KEYCODE_BACK, which it always consumes; other keys return false.
 	 */
 	public boolean handleKeyBack(int keyCode, KeyEvent event) {
-		boolean handled = false;
 		if( event.getKeyCode() != KeyEvent.KEYCODE_BACK ) {
-			return handled;
+			return false;
 		}
 		handleBackPress();
 		return true;
