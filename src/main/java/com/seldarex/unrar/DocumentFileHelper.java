@@ -90,7 +90,7 @@ public class DocumentFileHelper
 		return result;
 	}
 
-	public OutputStream openOutputStream2(Uri uri) {
+	public OutputStream openOutputStream(Uri uri) {
 			
 		if (uri == null)
 			return null;
@@ -215,12 +215,12 @@ public class DocumentFileHelper
 			
 			// Let's check if file exists
 			if (new File(path).exists()) {
-				return openOutputStream2(fileUri);
+				return openOutputStream(fileUri);
 			}
 			else {
 
 				fileUri = createDocumentFor(path);
-				return openOutputStream2(fileUri);
+				return openOutputStream(fileUri);
 			}
 		}		
 	}

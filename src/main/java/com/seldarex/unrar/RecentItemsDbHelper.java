@@ -51,7 +51,7 @@ public class RecentItemsDbHelper extends SQLiteOpenHelper {
 				String dstPath = cursor.getString(2);
 				int arcStatus = cursor.getInt(3);
 				// Seconds to milliseconds: 1,500,000,000 becomes 1,500,000,000,000.
-				long time = (long) cursor.getLong(4) * 1000;
+				long time = cursor.getLong(4) * 1000;
 
 				RecentItem item = new RecentItem(id, srcPath, dstPath, arcStatus, time);
 				recentItems.add(item);
@@ -74,7 +74,7 @@ public class RecentItemsDbHelper extends SQLiteOpenHelper {
 	        values.put("arcstat", item.getArchiveStatus());
 	        // Whole seconds, so items added within the same second have no defined order between
 	        // them.
-	        values.put("instime", (long) (new Date().getTime()/1000));
+	        values.put("instime", new Date().getTime()/1000);
 
 	        // insert row
 	        db.insert(TABLE_RECENT_ITEMS, null, values);
@@ -104,14 +104,14 @@ public class RecentItemsDbHelper extends SQLiteOpenHelper {
 	 
 	 @Override
 	    public void onCreate(SQLiteDatabase db) {
-	        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + 
+	        String CREATE_RECENT_ITEMS_TABLE = "CREATE TABLE " + 
 	        		TABLE_RECENT_ITEMS + "(" + 
 	        		"id INTEGER PRIMARY KEY," +
 	        		"srcpath TEXT," +
 	        		"dstpath TEXT," +
 	        		"arcstat INTEGER," +
 	        		"instime INTEGER NOT NULL)";
-	        db.execSQL(CREATE_CONTACTS_TABLE);
+	        db.execSQL(CREATE_RECENT_ITEMS_TABLE);
 	    }
 
 	    // Upgrading database

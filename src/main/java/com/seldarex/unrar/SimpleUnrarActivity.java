@@ -292,10 +292,10 @@ public class SimpleUnrarActivity extends AppCompatActivity
   @Override
   public void onClick(View v) {
     // Any click locks the destination field. The switch handles no ids, so every click ends there.
-    SimpleUnrarFragment asFrament =
+    SimpleUnrarFragment unrarFragment =
         (SimpleUnrarFragment)getSupportFragmentManager().findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
-    if (asFrament != null)
-      asFrament.lockDestField();
+    if (unrarFragment != null)
+      unrarFragment.lockDestField();
     switch (v.getId()) {
       default:
         return;
@@ -328,15 +328,15 @@ public class SimpleUnrarActivity extends AppCompatActivity
 
     // Add the top level fragment if missing
     FragmentManager fragmentManager = getSupportFragmentManager();
-    SimpleUnrarFragment asFrament =
+    SimpleUnrarFragment unrarFragment =
         (SimpleUnrarFragment)
             fragmentManager.findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
     // After recreation the fragment manager restores the tagged fragment, so a second copy is not
     // added.
-    if (asFrament == null) {
-      asFrament = new SimpleUnrarFragment();
+    if (unrarFragment == null) {
+      unrarFragment = new SimpleUnrarFragment();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
-      transaction.add(R.id.unrar_fragment_container, asFrament,
+      transaction.add(R.id.unrar_fragment_container, unrarFragment,
           SimpleUnrarFragment.class.getSimpleName());
       transaction.commit();
     }
@@ -397,10 +397,10 @@ public class SimpleUnrarActivity extends AppCompatActivity
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    SimpleUnrarFragment asFrament = (SimpleUnrarFragment)
+    SimpleUnrarFragment unrarFragment = (SimpleUnrarFragment)
         getSupportFragmentManager().findFragmentByTag(SimpleUnrarFragment.class.getSimpleName());
-    if (asFrament != null)
-      asFrament.lockDestField();
+    if (unrarFragment != null)
+      unrarFragment.lockDestField();
     // Returns false so the touch still reaches other handlers.
     return false;
   }

@@ -66,7 +66,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   /** Held while extracting */
   private PowerManager.WakeLock wakeLock;
   /** Name of the file being extracted */
-  private String archiveName;
+  private String currentFileName;
   /** Used to show notification progress */
   private int lastProgress, progressPercent;
 
@@ -220,7 +220,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
       // The percent shown is the last value stored by onFileProgress, not one computed from
       // progress.
       notificationBuilder.setContentText(getString(R.string.extracting_txt) +
-          archiveName  + " (" + progressPercent + "%)");
+          currentFileName + " (" + progressPercent + "%)");
       notificationBuilder.setProgress(progress.getTotal(), progress.getCurrent(), false);
       notificationManager.notify(notificationId, notificationBuilder.build());
       lastProgress = pe;
@@ -234,7 +234,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
   @Override
   public boolean onFileProgress(String currentFile, int percent) {
     // These two values feed the progress notification text.
-    archiveName = currentFile;
+    currentFileName = currentFile;
     progressPercent = percent;
     if (listener != null) {
       listener.onFileProgress(currentFile, percent);
@@ -394,7 +394,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
             PendingIntent.FLAG_UPDATE_CURRENT);
     notificationBuilder.setSmallIcon(R.drawable.ic_notif_small);
     // archive must be non-null here.
-    notificationBuilder.setContentTitle((CharSequence) archive.getFileName());
+    notificationBuilder.setContentTitle(archive.getFileName());
     notificationBuilder.setContentText(getString(R.string.extracting_txt));
     notificationBuilder.setContentIntent(contentIntent);
     notificationBuilder.setOngoing(true);
@@ -407,7 +407,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
     passwordRequested = false;
     existsRequested = false;
     volumeRequested = false;
-    archiveName = null;
+    currentFileName = null;
     progressPercent = 0;
     if (listener != null)
       listener.onArchiveStarted(archive.getFileName(), archive.getDestPath());
