@@ -3,8 +3,8 @@ package com.seldarex.unrar;
 import java.util.ArrayList;
 
 /**
- * Base for an archive format. Paths, password, listener and flags are set on it before extraction is
- * called.
+ * Base for an archive format. Paths, password, listener and flags are set on it before
+ * extraction is called.
  */
 public abstract class ArchiveHandler {
 
