@@ -318,7 +318,7 @@ public class SimpleUnrarService extends Service implements ExtractListener {
       AppLog.log("Wakelock acquired");
     }
     if (archive != null)
-      archive.password = password;
+      archive.setPassword(password);
     passwordFileName = null;
     this.passwordRequested = false;
   }
